@@ -1,0 +1,7 @@
+package com.dortevik.android.asl.managers.interfaces;
+
+/**
+ * Base marker interface for manager entities in application.
+ */
+public interface IManager {
+}

@@ -1,0 +1,6 @@
+package com.dortevik.android.asl.models;
+
+public enum ModelStorageType {
+    SHARED_PREFERENCES,
+    SQLITE_DB
+}

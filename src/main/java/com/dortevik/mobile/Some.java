@@ -1,0 +1,6 @@
+package com.dortevik.mobile;
+
+/**
+ * Has no members.
+ */
+public class Some {}
