@@ -303,6 +303,7 @@ class CallLogsManager extends AbsManager implements ICallLogsManager, INotificat
 
             Bundle data = new Bundle();
             data.putInt("calls_count", number);
+            data.putInt("cur_vm_count", manager.getInteger("cur_vm_count", 0));
 
             notificationManager.postNotification(INotificationManager.NotificationType.SYNC_COUNTERS_UPDATED, data);
         }
