@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -86,9 +85,8 @@ public class DBProvider extends ContentProvider {
             case ACCOUNTS:
                 break;
             case ACCOUNTS_ID:
-                selection = DatabaseUtils.concatenateWhere(SipProfile.FIELD_ID + "=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(
-                        new String[] { String.valueOf(ContentUris.parseId(uri)) }, selectionArgs);
+                selection = SipProfile.FIELD_ID + "=?";
+                selectionArgs = new String[] { String.valueOf(ContentUris.parseId(uri)) };
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -118,9 +116,7 @@ public class DBProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return mHelper.getWritableDatabase().update(SipProfile.ACCOUNTS_TABLE_NAME, values,
-                DatabaseUtils.concatenateWhere(SipProfile.FIELD_ID + "=?", selection),
-                DatabaseUtils.appendSelectionArgs(new String[] { String.valueOf(ContentUris.parseId(uri)) },
-                        selectionArgs));
+                SipProfile.FIELD_ID + "=?", new String[] { String.valueOf(ContentUris.parseId(uri)) });
     }
 
     /** Accounts are never deleted. */
