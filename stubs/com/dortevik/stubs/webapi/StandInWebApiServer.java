@@ -52,6 +52,8 @@ import java.util.regex.Pattern;
  * v1/voicemail/folders/{folder}/messages?page=&count=; v1/voicemail/messages/{id}/download;
  * v1/voicemail/audio/{id}.wav?key=; POST v1/voicemail/messages/mark?is_new=, move, delete;
  * POST v1/voicemail/trash/empty; v1/config.
+ * Any of the account's numbers logs in with its password (the app itself refuses all but the
+ * profile's spn); setUnavailable(true) makes every path answer 503.
  */
 public final class StandInWebApiServer {
 
@@ -74,6 +76,8 @@ public final class StandInWebApiServer {
     private final Set<String> mAccessTokens = new HashSet<>();
     private final Map<String, String> mDownloadKeys = new HashMap<>();
     private final byte[] mAudio = createWav();
+    /** While set, every request is answered 503, as a server under maintenance. */
+    private volatile boolean mUnavailable;
 
     /** An error answer: the status and a JSON {status, message} body. */
     private static class HttpError extends Exception {
@@ -122,6 +126,11 @@ public final class StandInWebApiServer {
         }
     }
 
+    /** Makes the running server answer every request with 503 (true) or serve again (false). */
+    public static synchronized void setUnavailable(boolean unavailable) {
+        sServer.mUnavailable = unavailable;
+    }
+
     /** Arguments: [port [data file]]. Runs until the process ends. */
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, args.length > 1 ? args[1] : DEFAULT_DATA_FILE);
@@ -150,6 +159,9 @@ public final class StandInWebApiServer {
         String contentType = "application/json; charset=utf-8";
         byte[] answer;
         try {
+            if (mUnavailable) {
+                throw new HttpError(503, "The service is down for maintenance. Please try again later.");
+            }
             Object result;
             synchronized (this) {
                 result = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
@@ -300,7 +312,7 @@ public final class StandInWebApiServer {
         if (!mRequestTokens.remove(requestToken)) {
             throw new HttpError(401, "Unknown request token");
         }
-        if (!login.equals(string(mAccount, "login")) || !password.equals(string(mAccount, "password"))) {
+        if (!isAccountLogin(login) || !password.equals(string(mAccount, "password"))) {
             throw new HttpError(401, "Wrong login or password");
         }
         String token = UUID.randomUUID().toString();
@@ -310,6 +322,16 @@ public final class StandInWebApiServer {
         answer.addProperty("access_secret", UUID.randomUUID().toString());
         answer.add("service_level", mAccount.getAsJsonObject("services").get("service_level"));
         return answer;
+    }
+
+    /** The account's login, or any of its numbers with the leading 1, as the app sends them. */
+    private boolean isAccountLogin(String login) {
+        for (JsonElement phone : mAccount.getAsJsonObject("privacy_numbers").getAsJsonArray("phone_numbers")) {
+            if (login.equals("1" + string(phone, "phone_number"))) {
+                return true;
+            }
+        }
+        return login.equals(string(mAccount, "login"));
     }
 
     /** The phone (10 or 11 digits) and e-mail must be the account's; records the request. */

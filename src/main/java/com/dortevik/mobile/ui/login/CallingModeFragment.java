@@ -223,7 +223,7 @@ public class CallingModeFragment extends Fragment implements RadioGroup.OnChecke
     }
 
     private void onAccLevelUpdateError(int notificationType) {
-        if (notificationType == INotificationManager.NotificationType.ACC_TERMS_UPD_ERROR) {
+        if (notificationType == INotificationManager.NotificationType.ACC_LVL_UPD_ERROR) {
             MaterialDialogFragment errorDialog = MaterialDialogFragment.createDialog(
                     getString(R.string.dlg_premier_trial_error),
                     getString(R.string.ok), null);
