@@ -65,7 +65,7 @@ public class SipService extends Service {
     private static final String ACTION_CALL_NOTIFICATION_HIDE = "com.dortevik.mobile.CALL_NOTIFICATION_HIDE";
     private static final String EXTRA_CALL_INFO = "call_info";
 
-    /** SIP status of a declined call. */
+    /** SIP status sent for a call rejected as busy. */
     private static final int SIP_BUSY_HERE = 486;
 
     private static final String[] STATE_NAMES = {
@@ -177,9 +177,10 @@ public class SipService extends Service {
 
     /**
      * Plays the network's part: number calls the registered account. The call rings and the call
-     * screen opens.
+     * screen opens; while another call lasts, it is rejected with busy instead.
      *
-     * @return the new call's id, or -1 if the service is not running or no account is registered
+     * @return the new call's id, or -1 if the service is not running, no account is registered or
+     * the line is busy
      */
     public static int simulateIncomingCall(String number) {
         SipService service = sInstance;
@@ -294,6 +295,10 @@ public class SipService extends Service {
             Log.d(THIS_FILE, "No account registered, the call from " + number + " does not arrive");
             return -1;
         }
+        if (!mCalls.isEmpty()) {
+            sendBusy(number, findContact(number));
+            return -1;
+        }
         Call call = newCall(number, getHost(mRegisteredProfile), true);
         call.session.setCallState(SipCallSession.STATE_INCOMING);
         startCall(call, IOomaAudioManager.STREAM_RING);
@@ -392,7 +397,7 @@ public class SipService extends Service {
      * Ends a call. The session goes to DISCONNECTED and leaves the live calls; CALL_STATE_CHANGED
      * and CALL_DISCONNECTED are posted, the call notification hidden, the id stored under
      * "call_id" so a call screen opened late for it closes, and the audio stream released with
-     * the last call. Code 486 (declined) also broadcasts CALL_BUSY_SENT with the caller's name.
+     * the last call. The code (486 for a declined call) is not used here.
      */
     private synchronized void hangup(int callId, int code) {
         Call call = mCalls.remove(callId);
@@ -410,13 +415,18 @@ public class SipService extends Service {
         Bundle data = new Bundle();
         data.putParcelable("data", new SipCallSession(session));
         getNotificationManager().postNotification(INotificationManager.NotificationType.CALL_DISCONNECTED, data);
+    }
 
-        if (code == SIP_BUSY_HERE) {
-            String name = call.contact.getName();
-            Intent intent = new Intent(ACTION_CALL_BUSY_SENT);
-            intent.putExtra(EXTRA_CALL_INFO, TextUtils.isEmpty(name) ? call.number : name);
-            sendBroadcast(intent);
-        }
+    /**
+     * A call that arrives while another lasts is rejected with busy (486) at once, and
+     * CALL_BUSY_SENT is broadcast with the caller's name, or number if it has none.
+     */
+    private void sendBusy(String number, ContactModel contact) {
+        Log.d(THIS_FILE, "Busy (" + SIP_BUSY_HERE + ") sent to " + number);
+        String name = contact.getName();
+        Intent intent = new Intent(ACTION_CALL_BUSY_SENT);
+        intent.putExtra(EXTRA_CALL_INFO, TextUtils.isEmpty(name) ? number : name);
+        sendBroadcast(intent);
     }
 
     private synchronized void hold(int callId) {

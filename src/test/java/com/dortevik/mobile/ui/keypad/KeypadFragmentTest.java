@@ -1,0 +1,156 @@
+package com.dortevik.mobile.ui.keypad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.dortevik.android.asl.managers.interfaces.IAccountManager;
+import com.dortevik.android.asl.managers.interfaces.IAccountPreferencesManager;
+import com.dortevik.android.asl.managers.interfaces.ICallManager;
+import com.dortevik.android.asl.managers.interfaces.INotificationManager;
+import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
+import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
+import com.dortevik.android.asl.models.AccountModel;
+import com.dortevik.android.asl.models.accountprefs.PrivacyPreferencesModel;
+import com.dortevik.mobile.R;
+import com.dortevik.mobile.TestSupport;
+import com.dortevik.mobile.sip.api.SipCallSession;
+import com.dortevik.mobile.sip.service.SipService;
+import com.dortevik.mobile.ui.MaterialDialogFragment;
+import com.dortevik.mobile.ui.call.CallActivity;
+import com.dortevik.mobile.ui.dialpad.DialpadView;
+import com.dortevik.mobile.ui.home.HomeActivity;
+import com.dortevik.stubs.webapi.StandInWebApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+/**
+ * Dialling on the keypad: the call button hands the number to CallHelper, which refuses it or
+ * places it through the call manager and the SIP service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeypadFragmentTest {
+
+    private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
+            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+
+    private ServiceController<SipService> mService;
+    private ICallManager mCalls;
+    private HomeActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app's model storage is a process-wide singleton; a fresh one goes with this test's
+        // fresh database.
+        ModelStorageSQLite.clearInstance();
+        ModelStorageSharedPrefs.clearInstance();
+        TestSupport.startServer();
+        TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
+        // Android creates the service on the call manager's bind; here the test creates it and
+        // hands its binder to the app's connection.
+        Application app = RuntimeEnvironment.getApplication();
+        mService = Robolectric.buildService(SipService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dortevik.mobile.sip.service.SipService").setPackage(app.getPackageName()),
+                new ComponentName(app, SipService.class), mService.get().onBind(null));
+        mCalls = TestSupport.manager("call");
+        mActivity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        mActivity.onNavigationItemSelected(new RoboMenuItem(R.id.keypad));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        mService.destroy();
+        StandInWebApiServer.stop();
+    }
+
+    /** Types number on the keypad ('*' and digits) and presses the call button. */
+    private void dial(String number) {
+        mActivity.findViewById(R.id.clear_btn).performLongClick();
+        DialpadView dialpad = mActivity.findViewById(R.id.dialpad);
+        for (char c : number.toCharArray()) {
+            dialpad.findViewById(c == '*' ? R.id.star : KEYS[c - '0']).performClick();
+        }
+        mActivity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String dialogMessage() {
+        MaterialDialogFragment dialog = (MaterialDialogFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag(MaterialDialogFragment.class.getSimpleName());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog.getArguments().getString(MaterialDialogFragment.EXTRA_MESSAGE_ARG);
+    }
+
+    @Test
+    public void dialledNumberIsCalled() {
+        dial("6505550123");
+        Intent callScreen = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), callScreen.getComponent().getClassName());
+        SipCallSession session = mCalls.getActiveSession();
+        assertEquals("<sip:6505550123@" , session.getRemoteContact().substring(0, 16));
+        assertEquals(SipCallSession.STATE_CONFIRMED, session.getCallState());
+        assertTrue(!mCalls.getSessionStatistics(session).contains("anonymous"));
+    }
+
+    @Test
+    public void shortNumbersInboundModeAndEmergencyAreNotCalled() {
+        dial("12");
+        assertEquals(mActivity.getString(R.string.dlg_short_number_msg), dialogMessage());
+
+        dial("911");
+        MaterialDialogFragment dialog = (MaterialDialogFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag(MaterialDialogFragment.class.getSimpleName());
+        assertEquals(mActivity.getString(R.string.dlg_cellular_call_msg, "911"),
+                dialog.getArguments().getString(MaterialDialogFragment.EXTRA_MESSAGE_ARG));
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dialer = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dialer.getAction());
+        assertEquals("tel:911", dialer.getDataString());
+
+        List<Bundle> done = TestSupport.observe(INotificationManager.NotificationType.ACC_TERMS_UPD_SUCCESS);
+        ((IAccountManager) TestSupport.manager("account")).updateCallingMode(AccountModel.CallMode.INBOUND);
+        TestSupport.await(() -> !done.isEmpty());
+        dial("6505550123");
+        assertEquals(mActivity.getString(R.string.dlg_invalid_calling_mode_message), dialogMessage());
+        assertNull(mCalls.getActiveSession());
+    }
+
+    @Test
+    public void starSixtySevenAndPrivacySettingCallAnonymously() {
+        dial("*676505550123");
+        SipCallSession session = mCalls.getActiveSession();
+        assertTrue(session.getRemoteContact().startsWith("<sip:6505550123@"));
+        assertTrue(mCalls.getSessionStatistics(session).contains("(anonymous)"));
+        mCalls.hangUp(session);
+
+        IAccountPreferencesManager prefs = TestSupport.manager("account_prefs");
+        PrivacyPreferencesModel privacy = prefs.getPrivacyPreferences();
+        privacy.setBlockOutboundCallerID(true);
+        prefs.updatePrivacyPreferences(privacy);
+        dial("6505550124");
+        assertTrue(mCalls.getSessionStatistics(mCalls.getActiveSession()).contains("(anonymous)"));
+    }
+}
