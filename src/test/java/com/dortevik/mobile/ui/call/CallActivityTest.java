@@ -44,10 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The call screen, the call notifications and the headset button, with calls placed and received
@@ -62,6 +64,7 @@ public class CallActivityTest {
     private Application mApp;
     private ServiceController<SipService> mService;
     private ICallManager mCalls;
+    private final List<ActivityController<CallActivity>> mScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -85,6 +88,10 @@ public class CallActivityTest {
 
     @After
     public void tearDown() {
+        // Closing the call screens stops their statistics and quit timers.
+        for (ActivityController<CallActivity> screen : mScreens) {
+            screen.pause().stop().destroy();
+        }
         mService.destroy();
         StandInWebApiServer.stop();
     }
@@ -97,9 +104,10 @@ public class CallActivityTest {
     private CallActivity openCallScreen() {
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        mScreens.add(screen);
         idle();
-        return activity;
+        return screen.get();
     }
 
     private CallActivity placeCall() {
@@ -131,10 +139,13 @@ public class CallActivityTest {
     @Test
     public void outgoingCallIsCallingThenConnectedWithItsTimer() {
         mCalls.makeCall("6505550123");
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).create().get();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).create();
+        mScreens.add(screen);
+        CallActivity activity = screen.get();
         assertEquals(activity.getString(R.string.call_screen_connecting_title), text(activity, R.id.call_state));
 
+        screen.start().resume();
         idle();
         assertEquals(activity.getString(R.string.call_screen_connected_title), text(activity, R.id.call_state));
         assertEquals("(650) 555-0123", text(activity, R.id.call_contact));

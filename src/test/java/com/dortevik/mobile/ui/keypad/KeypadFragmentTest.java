@@ -1,6 +1,7 @@
 package com.dortevik.mobile.ui.keypad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,9 +110,9 @@ public class KeypadFragmentTest {
         Intent callScreen = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), callScreen.getComponent().getClassName());
         SipCallSession session = mCalls.getActiveSession();
-        assertEquals("<sip:6505550123@" , session.getRemoteContact().substring(0, 16));
+        assertTrue(session.getRemoteContact().startsWith("<sip:6505550123@"));
         assertEquals(SipCallSession.STATE_CONFIRMED, session.getCallState());
-        assertTrue(!mCalls.getSessionStatistics(session).contains("anonymous"));
+        assertFalse(mCalls.getSessionStatistics(session).contains("anonymous"));
     }
 
     @Test
