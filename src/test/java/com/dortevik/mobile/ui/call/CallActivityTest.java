@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +145,7 @@ public class CallActivityTest {
         mScreens.add(screen);
         CallActivity activity = screen.get();
         assertEquals(activity.getString(R.string.call_screen_connecting_title), text(activity, R.id.call_state));
+        assertFalse(activity.findViewById(R.id.btn_hold).isEnabled());
 
         screen.start().resume();
         idle();
@@ -171,6 +173,26 @@ public class CallActivityTest {
         idle();
         assertFalse(hold.isSelected());
         assertFalse(mCalls.getActiveSession().isLocalHeld());
+
+        mCalls.hangUp(mCalls.getActiveSession());
+        assertFalse(mCalls.isMicrophoneMute());
+    }
+
+    @Test
+    public void mobileCallPausesTheCallsMediaAndButtons() {
+        CallActivity activity = placeCall();
+        TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle();
+        assertFalse(activity.findViewById(R.id.btn_hold).isEnabled());
+        assertFalse(activity.findViewById(R.id.btn_mute).isEnabled());
+        assertTrue(statistics().contains("Media streaming: off"));
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertTrue(activity.findViewById(R.id.btn_hold).isEnabled());
+        assertTrue(activity.findViewById(R.id.btn_mute).isEnabled());
+        assertTrue(statistics().contains("Media streaming: on"));
     }
 
     @Test
@@ -257,6 +279,16 @@ public class CallActivityTest {
         idle();
         assertEquals(2, callLogs.getMissedCallsCount());
         assertEquals("2 missed calls", shadowOf(notification(MISSED_CALLS_NOTIFICATION_ID)).getContentText().toString());
+    }
+
+    @Test
+    public void callScreenOpenedForAnEndedCallClosesAtOnce() {
+        assertTrue(SipService.simulateIncomingCall("6505550188") >= 0);
+        Intent late = shadowOf(mApp).getNextStartedActivity();
+        mCalls.decline(mCalls.getActiveSession());
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, late).create();
+        mScreens.add(screen);
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

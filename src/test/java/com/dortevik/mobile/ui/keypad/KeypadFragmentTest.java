@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.dortevik.android.asl.managers.interfaces.IAccountManager;
 import com.dortevik.android.asl.managers.interfaces.IAccountPreferencesManager;
@@ -113,12 +119,37 @@ public class KeypadFragmentTest {
         assertTrue(session.getRemoteContact().startsWith("<sip:6505550123@"));
         assertEquals(SipCallSession.STATE_CONFIRMED, session.getCallState());
         assertFalse(mCalls.getSessionStatistics(session).contains("anonymous"));
+
+        // With the field empty, the call button brings the last number back without calling it.
+        dial("");
+        assertEquals("(650) 555-0123", ((TextView) mActivity.findViewById(R.id.number_txt)).getText().toString());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
     @Test
-    public void shortNumbersInboundModeAndEmergencyAreNotCalled() {
+    public void refusedNumbersAreNotCalled() {
         dial("12");
         assertEquals(mActivity.getString(R.string.dlg_short_number_msg), dialogMessage());
+
+        TelephonyManager telephony = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        dial("6505550123");
+        assertEquals(mActivity.getString(R.string.dlg_gsm_call_in_progress), dialogMessage());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        ConnectivityManager connectivity = (ConnectivityManager) mActivity.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        List<Bundle> airplane = TestSupport.observe(INotificationManager.NotificationType.WEB_REQUEST_AIRPLANE_CONNECTION_ERROR);
+        List<Bundle> offline = TestSupport.observe(INotificationManager.NotificationType.WEB_REQUEST_NO_NETWORK_CONNECTION_ERROR);
+        Settings.Global.putInt(mActivity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        dial("6505550123");
+        Settings.Global.putInt(mActivity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        dial("6505550123");
+        assertEquals(1, airplane.size());
+        assertEquals(1, offline.size());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         dial("911");
         MaterialDialogFragment dialog = (MaterialDialogFragment) mActivity.getSupportFragmentManager()
@@ -140,7 +171,7 @@ public class KeypadFragmentTest {
     }
 
     @Test
-    public void starSixtySevenAndPrivacySettingCallAnonymously() {
+    public void starSixtySevenAndPrivacySettingCallAnonymouslyUnlessStarEightyTwo() {
         dial("*676505550123");
         SipCallSession session = mCalls.getActiveSession();
         assertTrue(session.getRemoteContact().startsWith("<sip:6505550123@"));
@@ -152,6 +183,14 @@ public class KeypadFragmentTest {
         privacy.setBlockOutboundCallerID(true);
         prefs.updatePrivacyPreferences(privacy);
         dial("6505550124");
-        assertTrue(mCalls.getSessionStatistics(mCalls.getActiveSession()).contains("(anonymous)"));
+        session = mCalls.getActiveSession();
+        assertTrue(mCalls.getSessionStatistics(session).contains("(anonymous)"));
+        mCalls.hangUp(session);
+
+        // *82 shows the caller id in spite of the setting.
+        dial("*826505550125");
+        session = mCalls.getActiveSession();
+        assertTrue(session.getRemoteContact().startsWith("<sip:6505550125@"));
+        assertFalse(mCalls.getSessionStatistics(session).contains("anonymous"));
     }
 }
