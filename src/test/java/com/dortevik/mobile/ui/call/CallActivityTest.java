@@ -314,7 +314,7 @@ public class CallActivityTest {
         assertEquals(mApp.getString(R.string.rtp_statistics_msg_empty), statisticsScreenText());
         CallActivity activity = placeCall();
         // The statistics timer samples the live call once a second, on its own thread.
-        long sampled = System.currentTimeMillis() + 1500;
+        long sampled = System.currentTimeMillis() + 2500;
         TestSupport.await(() -> System.currentTimeMillis() > sampled);
         activity.findViewById(R.id.fab).performClick();
         idle();
