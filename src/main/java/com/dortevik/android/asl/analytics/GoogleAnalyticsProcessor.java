@@ -79,7 +79,7 @@ public class GoogleAnalyticsProcessor implements IAnalyticsProcessor {
                 Tracker tracker = null;
                 if(GATrackerName.DEFAULT.equals(trackerName)) {
                     GoogleAnalytics ga = GoogleAnalytics.getInstance(mAppContext);
-                    // Quietens the library's own logger before the tracker is created.
+                    // Sets the library's logger to its verbose level (0), which logs every hit.
                     ga.getLogger().setLogLevel(0);
                     tracker = ga.newTracker(R.xml.ga_default_tracker);
                 }
