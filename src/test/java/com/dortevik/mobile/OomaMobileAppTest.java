@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.dortevik.android.asl.managers.interfaces.ILoginManager;
 import com.dortevik.android.asl.managers.interfaces.INotificationManager;
@@ -73,7 +74,7 @@ public class OomaMobileAppTest {
 
         // The first resume brings the app to the foreground.
         controller.start().postCreate(null).resume().visible();
-        TestSupport.await(() -> newAppDialog(controller.get()) != null);
+        TestSupport.await(() -> dialog(controller.get(), NEW_APP_TEXT) != null);
         assertEquals(1, configs.size());
         assertEquals("market://details?id=com.dortevik.mobile",
                 ((ConfigInfo) configs.get(0).getParcelable("data")).getAppUrl());
@@ -97,7 +98,7 @@ public class OomaMobileAppTest {
         List<Bundle> configs = TestSupport.observe(INotificationManager.NotificationType.CONFIG_RECEIVED);
         controller.start().postCreate(null).resume().visible();
         TestSupport.await(() -> configs.size() == 1);
-        assertNull(newAppDialog(controller.get()));
+        assertNull(dialog(controller.get(), NEW_APP_TEXT));
     }
 
     @Test
@@ -119,7 +120,7 @@ public class OomaMobileAppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         idle(Duration.ofSeconds(1));
         // Coming from the notification, the login screen shows no second auto-logout message.
-        assertNull(findDialog(login, R.string.login_dlg_auto_logout_message));
+        assertNull(dialog(login, mContext.getString(R.string.login_dlg_auto_logout_message)));
         assertFalse(((IPreferenceManager) TestSupport.manager("preference")).getBoolean("is_auto_logout", false));
     }
 
@@ -167,19 +168,9 @@ public class OomaMobileAppTest {
         }
     }
 
-    private MaterialDialogFragment newAppDialog(HomeActivity home) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MaterialDialogFragment && NEW_APP_TEXT.equals(
-                    fragment.getArguments().getString(MaterialDialogFragment.EXTRA_MESSAGE_ARG))) {
-                return (MaterialDialogFragment) fragment;
-            }
-        }
-        return null;
-    }
-
-    private Fragment findDialog(LoginActivity login, int messageId) {
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MaterialDialogFragment && mContext.getString(messageId).equals(
+    private static Fragment dialog(FragmentActivity activity, String message) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MaterialDialogFragment && message.equals(
                     fragment.getArguments().getString(MaterialDialogFragment.EXTRA_MESSAGE_ARG))) {
                 return fragment;
             }

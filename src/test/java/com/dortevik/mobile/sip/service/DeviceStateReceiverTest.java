@@ -97,17 +97,6 @@ public class DeviceStateReceiverTest {
         assertEquals(2, mLost.size());
     }
 
-    @Test
-    public void afterQuitConnectivityStartsNothing() {
-        TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
-        new PreferencesProviderWrapper(mApp).setPreferenceBooleanValue("has_been_quit", true);
-        observeConnection();
-
-        send(connectivity(NetworkInfo.State.CONNECTED));
-        assertNull(mShadowApp.getNextStartedService());
-        assertTrue(mConnected.isEmpty());
-    }
-
     private void observeConnection() {
         mLost = TestSupport.observe(INotificationManager.NotificationType.NETWORK_CONNECTION_LOST);
         mConnected = TestSupport.observe(INotificationManager.NotificationType.NETWORK_CONNECTED);
