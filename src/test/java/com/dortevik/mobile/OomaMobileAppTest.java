@@ -125,6 +125,16 @@ public class OomaMobileAppTest {
     }
 
     @Test
+    public void aLogoutInBackgroundAfterAnEarlierLogoutShowsTheNotificationToo() throws Exception {
+        TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
+        List<Bundle> loggedOut = TestSupport.observe(INotificationManager.NotificationType.LOGOUT);
+        ((ILoginManager) TestSupport.manager("login")).logout();
+        TestSupport.await(() -> !loggedOut.isEmpty());
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        logoutInBackgroundShowsNotificationThatOpensLogin();
+    }
+
+    @Test
     public void sipRefusalWithSuccessfulPasswordUpdateKeepsLogin() {
         TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
         List<Bundle> updated = TestSupport.observe(INotificationManager.NotificationType.ACC_PWD_UPD_SUCCESS);

@@ -312,6 +312,10 @@ class CallLogsManager extends AbsManager implements ICallLogsManager, INotificat
     @Override
     void release() {
         super.release();
+        INotificationManager notificationManager = (INotificationManager) ServiceManager.getInstance()
+                .getManager("notification");
+        notificationManager.unregisterObserver(INotificationManager.NotificationType.CONTACT_UPDATED, this);
+        notificationManager.unregisterObserver(INotificationManager.NotificationType.CONTACT_GET_LIST, this);
         ((PreferencesManager) ServiceManager.getInstance().getManager("preference"))
                 .removeKey("calls_count");
     }

@@ -3,8 +3,11 @@ package com.dortevik.android.asl.managers;
 import android.content.Context;
 
 import com.dortevik.android.asl.managers.interfaces.IManager;
+import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
+import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -36,10 +39,12 @@ public class ServiceManager {
 
 	/**
 	 * Must run before the first getManager call; the application context outlives every manager.
-	 * Managers made with an earlier context are dropped.
+	 * Managers and storages opened with an earlier context are dropped.
 	 */
 	public synchronized void initWithAppContext(Context context, ServiceConfig config) {
 		mManagers.clear();
+		ModelStorageSQLite.clearInstance();
+		ModelStorageSharedPrefs.clearInstance();
 		switch (config) {
 			case MOBILE:
 				mFactory = new HomeManagerFactory(context);
@@ -77,15 +82,15 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Releases every manager, then drops them all. They stay reachable while they are released,
-	 * because a manager's release may still ask for another one (for example to unregister its
-	 * observers from the notification manager).
+	 * Releases every manager, then drops them all but the notification manager: a manager's
+	 * release unregisters its own observers from it, while the application's and the screens'
+	 * observers stay registered there for the next login.
 	 */
 	public synchronized void releaseAll() {
 		ArrayList<AbsManager> managers = new ArrayList<AbsManager>(mManagers.values());
 		for (AbsManager manager : managers) {
 			manager.release();
 		}
-		mManagers.clear();
+		mManagers.keySet().retainAll(Collections.singleton("notification"));
 	}
 }
