@@ -40,6 +40,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandInWebApiServer.start();
+        Robolectric.setupContentProvider(com.dortevik.stubs.contacts.StandInContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);

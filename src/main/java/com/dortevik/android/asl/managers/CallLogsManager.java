@@ -503,9 +503,8 @@ class CallLogsManager extends AbsManager implements ICallLogsManager, INotificat
                 for (int i = 0; i < numbersSize; i++) {
                     NumberModel tmpNumber = contactNumbers.get(i);
 
-                    // Labels match only when the raw stored number equals the raw callee number
-                    // exactly, so a formatting difference leaves the label empty.
-                    if (tmpNumber.getNumber().equals(remoteNumber)) {
+                    // Numbers are matched by their first formatted form, as the contact map is.
+                    if (SystemUtils.getFormattedNumbers(tmpNumber.getNumber())[0].equals(formattedNumbers[0])) {
                         correspongingLabel = tmpNumber.getLabel();
                         break;
                     }
