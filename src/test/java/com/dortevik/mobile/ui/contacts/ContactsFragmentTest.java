@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -148,13 +150,16 @@ public class ContactsFragmentTest {
 
     @Test
     public void anUnsavedNumberIsOfferedToTheContactsApp() {
+        // As a call log of a number not in the contacts opens it: its formatted number as the name.
         ContactModel caller = new ContactModel();
+        caller.setName("+1 (650) 555-0142");
         NumberModel number = new NumberModel();
         number.setNumber("16505550142");
         caller.setNumbers(new ArrayList<>(Arrays.asList(number)));
         ContactDetailsActivity screen = details(caller);
-        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.contact_details_fav).isVisible());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.contact_details_add_to_contact).isVisible());
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.contact_details_fav).isVisible());
+        assertTrue(menu.findItem(R.id.contact_details_add_to_contact).isVisible());
 
         Intent insert = new Intent(Intent.ACTION_INSERT).setType(ContactsContract.RawContacts.CONTENT_TYPE);
         installAppFor(insert);
