@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import com.dortevik.android.asl.managers.ServiceManager;
+import com.dortevik.android.asl.managers.interfaces.IAccountManager;
+import com.dortevik.android.asl.models.AccountModel;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -193,7 +196,8 @@ public class ContactUtils {
      * @return Returns the 3 character area code.
      */
     public static String getAreaCode() {
-        String accountName = "TestAccountName";
+        AccountModel account = ((IAccountManager) ServiceManager.getInstance().getManager("account")).getCurrentAccount();
+        String accountName = account != null ? account.getLogin() : null;
         String areaCode = "";
         if (!TextUtils.isEmpty(accountName)) {
             if (accountName.length() > AREA_NUMBER_LENGTH) {

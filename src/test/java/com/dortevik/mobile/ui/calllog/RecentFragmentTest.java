@@ -21,6 +21,7 @@ import com.dortevik.android.asl.managers.interfaces.ICallLogsManager;
 import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
 import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.models.AccountModel;
+import com.dortevik.android.asl.models.CallLogItemModel;
 import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
@@ -41,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +169,30 @@ public class RecentFragmentTest {
 
         row.findViewById(R.id.call_log_item_action_call_back).performClick();
         assertTrue(activeCall().getRemoteContact().startsWith("<sip:14155550123@"));
+    }
+
+    private static CallLogItemModel log(String number, int day, int hour) {
+        CallLogItemModel log = new CallLogItemModel();
+        log.setCalleeNumber(number);
+        log.setName(number);
+        log.setType("incoming");
+        log.setCallStart(new GregorianCalendar(2026, Calendar.MARCH, day, hour, 0).getTimeInMillis());
+        return log;
+    }
+
+    @Test
+    public void logsOfOneNumberOnOneDayShareARow() {
+        CallLogsAdapter adapter = new CallLogsAdapter(RuntimeEnvironment.getApplication(), null);
+        // A local number is the account's area code (650) number; the day splits; another number
+        // in between starts a new row.
+        adapter.updateCallLogs(Arrays.asList(log("16505550188", 10, 12), log("5550188", 10, 11),
+                log("6505550188", 10, 9), log("6505550188", 9, 20), log("14155550123", 9, 19),
+                log("6505550188", 9, 18)));
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(((GroupedItem) adapter.getItem(i)).getCallLogs().size());
+        }
+        assertEquals(Arrays.asList(3, 1, 1, 1), rows);
     }
 
     /** The visible texts under the view, separated by single spaces. */
