@@ -1,6 +1,7 @@
 package com.dortevik.android.asl.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.ContactsContract;
@@ -17,8 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+/** The rules ContactsManager reads the phone's contacts by (stubs/contacts.json behind them). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsManagerTest {
 
@@ -38,18 +42,57 @@ public class ContactsManagerTest {
         return names;
     }
 
-    @Test
-    public void smoke() {
-        ArrayList<ContactModel> all = mContacts.getContacts();
-        for (ContactModel c : all) {
-            System.out.println(c.getName() + " " + c.getLookupKey() + " " + c.getGivenName() + " " + c.getOrganization());
-            for (NumberModel n : c.getNumbers()) System.out.println("   " + n.getType() + " " + n.getNumber() + " " + n.getLabel());
+    private static List<String> numbers(ContactModel contact) {
+        List<String> numbers = new ArrayList<>();
+        for (NumberModel number : contact.getNumbers()) {
+            numbers.add(number.getType() + " " + number.getNumber() + " " + number.getLabel());
         }
-        System.out.println(names(mContacts.getContacts("0188", false, true)));
-        System.out.println(names(mContacts.getContacts("clinic", false, false)));
-        System.out.println(names(mContacts.getContactsByNumber("14155550123", true)));
-        System.out.println(names(mContacts.getContactsByNumber("+14085550177", true)));
-        ContactModel c = mContacts.getContact(99, "0r3-MorganDiaz");
-        System.out.println(c.getName() + c.getNumbers().size() + c.getOrganization());
+        return numbers;
+    }
+
+    @Test
+    public void contactsWithoutANumberAreLeftOutAndOneContactsRowsAreMerged() {
+        // Riley Chen has only an e-mail address.
+        List<ContactModel> all = mContacts.getContacts();
+        assertEquals(Arrays.asList("City Clinic", "Jordan Lee", "Morgan Diaz", "Sam Ortiz"), names(all));
+        assertEquals(Arrays.asList("0 650-555-0188 Home", "0 650-555-0189 Cabin", "1 morgan@example.org Work"),
+                numbers(all.get(2)));
+        assertEquals("Morgan", all.get(2).getGivenName());
+        assertEquals("Diaz", all.get(2).getFamilyName());
+        assertEquals("City Clinic", all.get(0).getOrganization());
+
+        // Without e-mails a contact keeps its phone numbers only.
+        assertEquals(Arrays.asList("0 (415) 555-0123 Mobile"),
+                numbers(mContacts.getContacts(null, false, false).get(1)));
+    }
+
+    @Test
+    public void aFilterMatchesDigitsAcrossSeparatorsNamesAndOrganizations() {
+        assertEquals(Arrays.asList("Jordan Lee"), names(mContacts.getContacts("4155550123", false, true)));
+        assertEquals(Arrays.asList("Morgan Diaz"), names(mContacts.getContacts(" morgan ", false, true)));
+        assertEquals(Arrays.asList("City Clinic"), names(mContacts.getContacts("clinic", false, false)));
+        assertEquals(Collections.emptyList(), mContacts.getContacts("7777", false, true));
+        // With duplicates (the keypad) the contact comes with the number that matched.
+        assertEquals(Arrays.asList("0 650-555-0189 Cabin"), numbers(mContacts.getContacts("0189", true, false).get(0)));
+    }
+
+    @Test
+    public void lookupByNumberIsExactOnlyWhenAsked() {
+        assertEquals(Arrays.asList("Jordan Lee"), names(mContacts.getContactsByNumber("+1 (415) 555-0123", true)));
+        assertEquals(Arrays.asList("Sam Ortiz"), names(mContacts.getContactsByNumber("14085550177", true)));
+        // The phone matches numbers loosely (a local number finds its 10-digit form); exact mode
+        // keeps whole-number matches only.
+        assertEquals(Arrays.asList("Jordan Lee"), names(mContacts.getContactsByNumber("555-0123", false)));
+        assertEquals(Collections.emptyList(), mContacts.getContactsByNumber("555-0123", true));
+        assertEquals(Collections.emptyList(), mContacts.getContactsByNumber("Restricted", true));
+    }
+
+    @Test
+    public void aContactIsFoundByItsLookupKeyEvenWithAStaleId() {
+        ContactModel sam = mContacts.getContact(42, "0r5-SamOrtiz");
+        assertEquals(5, sam.getContactId());
+        assertEquals(Arrays.asList("0 +1 408-555-0177 Mobile"), numbers(sam));
+        assertEquals("", sam.getOrganization());
+        assertNull(mContacts.getContact(1, "0r9-Gone"));
     }
 }
