@@ -2,7 +2,6 @@ package com.dortevik.android.asl.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.provider.ContactsContract;
 

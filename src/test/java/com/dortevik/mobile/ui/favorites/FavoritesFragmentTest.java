@@ -20,7 +20,6 @@ import com.dortevik.android.asl.managers.interfaces.IContactsManager;
 import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
 import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.models.AccountModel;
-import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
 import com.dortevik.mobile.sip.service.SipService;
