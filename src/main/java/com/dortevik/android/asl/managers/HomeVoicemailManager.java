@@ -382,8 +382,15 @@ class HomeVoicemailManager extends VoicemailManager {
             result = getCachedFolders();
         } else {
             result = HomeVoicemailConverter.convertFolderWebToAslModel(foldersWebModel);
-            // Clearing all folder rows before the insert also resets every stored current page,
-            // since the page is kept on the folder row.
+            // The page is kept on the folder row, so each folder's stored page is carried over to
+            // its fresh row before all folder rows are replaced; paging goes on where it was.
+            for (FolderModel cached : getCachedFolders()) {
+                for (FolderModel folder : result) {
+                    if (folder.getName().equals(cached.getName())) {
+                        folder.setCurrentPage(cached.getCurrentPage());
+                    }
+                }
+            }
             storageManager.clearAll(new FolderModel());
             storageManager.insertData(result);
         }
