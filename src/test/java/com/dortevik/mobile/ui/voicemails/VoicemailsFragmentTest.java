@@ -79,6 +79,17 @@ public class VoicemailsFragmentTest {
     }
 
     @Test
+    public void tappingAMessageOpensItInThePlayer() {
+        openTab();
+        mList.performItemClick(null, 1, 0);
+        Intent next = org.robolectric.Shadows.shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(VoicemailPlayerActivity.class.getName(), next.getComponent().getClassName());
+        VoicemailModel model = next.getParcelableExtra(VoicemailPlayerActivity.VOICEMAIL_DATA);
+        assertEquals("vm-1002", model.getWebId());
+        assertEquals("27", model.getDuration());
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPagesUntilTheFolderEnds() throws Exception {
         startServerWithInboxMessages(23);
         openTab();
