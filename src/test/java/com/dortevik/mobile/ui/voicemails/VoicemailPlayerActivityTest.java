@@ -56,6 +56,7 @@ import java.util.List;
 public class VoicemailPlayerActivityTest {
 
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
+    private org.robolectric.android.controller.ActivityController<VoicemailPlayerActivity> mController;
     private VoicemailPlayerActivity mActivity;
 
     @Before
@@ -151,6 +152,46 @@ public class VoicemailPlayerActivityTest {
     }
 
     @Test
+    public void playbackPausesWhenACallStartsOrTheScreenIsLeft() {
+        open("vm-1003");
+        mActivity.findViewById(R.id.fab_play_pause).performClick();
+        idleFor(3000);
+        assertTrue(shadowOf(mPlayers.get(0)).isReallyPlaying());
+        ((INotificationManager) TestSupport.manager("notification"))
+                .postNotification(INotificationManager.NotificationType.OOMA_CALL_STARTED, new Bundle());
+        await(() -> !shadowOf(mPlayers.get(0)).isReallyPlaying());
+        assertFalse(mActivity.findViewById(R.id.fab_play_pause).isSelected());
+
+        mActivity.findViewById(R.id.fab_play_pause).performClick();
+        idleFor(100);
+        assertTrue(shadowOf(mPlayers.get(0)).isReallyPlaying());
+        mController.pause();
+        assertFalse(shadowOf(mPlayers.get(0)).isReallyPlaying());
+    }
+
+    @Test
+    public void afterAStreamErrorPlayAgainBuildsANewPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(12000, 500);
+            if (mPlayers.size() == 1) {
+                info.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+            }
+            return info;
+        });
+        open("vm-1003");
+        mActivity.findViewById(R.id.fab_play_pause).performClick();
+        idleFor(4000);
+        assertEquals(1, mPlayers.size());
+        assertFalse(mActivity.findViewById(R.id.fab_play_pause).isSelected());
+        assertFalse(shadowOf(mPlayers.get(0)).isReallyPlaying());
+
+        mActivity.findViewById(R.id.fab_play_pause).performClick();
+        idleFor(3000);
+        assertEquals(2, mPlayers.size());
+        assertTrue(shadowOf(mPlayers.get(1)).isReallyPlaying());
+    }
+
+    @Test
     public void theMarkButtonMarksTheMessageNewThenHeard() {
         open("vm-1003");
         mActivity.findViewById(R.id.mark_as_new).performClick();
@@ -224,7 +265,8 @@ public class VoicemailPlayerActivityTest {
     private void start(VoicemailModel model) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoicemailPlayerActivity.class)
                 .putExtra(VoicemailPlayerActivity.VOICEMAIL_DATA, model);
-        mActivity = Robolectric.buildActivity(VoicemailPlayerActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(VoicemailPlayerActivity.class, intent).setup();
+        mActivity = mController.get();
     }
 
     /** The message as the list gets it from the server. */

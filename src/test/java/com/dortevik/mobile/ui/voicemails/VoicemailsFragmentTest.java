@@ -76,6 +76,10 @@ public class VoicemailsFragmentTest {
                     + ((TextView) row.findViewById(R.id.vm_count)).getText());
         }
         assertEquals(Arrays.asList("INBOX:2", "Old:", "Trash:"), rows);
+        // The drawer's badge counts the inbox's new messages.
+        android.support.design.widget.NavigationView drawer = mActivity.findViewById(R.id.navigation);
+        TextView badge = drawer.getMenu().findItem(R.id.voicemail).getActionView().findViewById(R.id.counter);
+        assertEquals("2", badge.getText().toString());
     }
 
     @Test
@@ -222,9 +226,11 @@ public class VoicemailsFragmentTest {
 
     private void openTab() {
         TestSupport.logIn(AccountModel.CallMode.DISABLED);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .setAction(HomeActivity.VIEW_VOICEMAILS_ACTION);
-        mActivity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        mActivity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The tab is picked in the navigation drawer.
+        android.support.design.widget.NavigationView drawer = mActivity.findViewById(R.id.navigation);
+        drawer.getMenu().performIdentifierAction(R.id.voicemail, 0);
+        idle();
         for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof VoicemailsFragment) {
                 mFragment = (VoicemailsFragment) fragment;
