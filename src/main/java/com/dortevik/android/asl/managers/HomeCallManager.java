@@ -215,6 +215,7 @@ import com.dortevik.mobile.sip.utils.PreferencesProviderWrapper;
         if (isReadyForCalling()) {
             Intent SipService = new Intent("com.dortevik.mobile.sip.service.SipService");
             Context context = getContext();
+            SipService.setPackage(context.getPackageName());
             context.startService(SipService);
             // Bind and observer registration happen once per connection. Repeated start() calls
             // only re-send startService.

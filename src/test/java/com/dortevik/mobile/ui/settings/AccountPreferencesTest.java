@@ -1,0 +1,139 @@
+package com.dortevik.mobile.ui.settings;
+
+import static com.dortevik.mobile.TestSupport.await;
+import static com.dortevik.mobile.TestSupport.manager;
+import static com.dortevik.mobile.TestSupport.observe;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+import com.dortevik.android.asl.managers.interfaces.IAccountManager;
+import com.dortevik.android.asl.managers.interfaces.INotificationManager.NotificationType;
+import com.dortevik.android.asl.models.AccountModel;
+import com.dortevik.mobile.R;
+import com.dortevik.mobile.TestSupport;
+import com.dortevik.mobile.ui.fragments.PreferencesFragmentFactory;
+import com.dortevik.mobile.ui.home.HomeActivity;
+import com.dortevik.stubs.webapi.StandInWebApiServer;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/**
+ * The account's settings screens (voicemail, privacy, call forwarding, blacklists), each loaded
+ * from the stand-in web API server and saved back to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountPreferencesTest {
+
+    private ActivityController<PreferencesDetailsActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
+    }
+
+    @After
+    public void tearDown() {
+        StandInWebApiServer.stop();
+    }
+
+    @Test
+    public void drawerSettingsListOpensEachScreen() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        NavigationView navigation = home.findViewById(R.id.navigation);
+        home.onNavigationItemSelected(navigation.getMenu().findItem(R.id.preferences));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat list = (PreferenceFragmentCompat) home.getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        assertTrue(list instanceof OomaPreferencesFragment);
+
+        String[][] rows = {
+                {"voicemail_key", PreferencesDetailsActivity.class.getName(), PreferencesFragmentFactory.VOICEMAIL_TAG},
+                {"privacy_key", PreferencesDetailsActivity.class.getName(), PreferencesFragmentFactory.PRIVACY_TAG},
+                {"call_forward_key", PreferencesDetailsActivity.class.getName(), PreferencesFragmentFactory.CALL_FORWARD_TAG},
+                {"black_list_key", PreferencesDetailsActivity.class.getName(), PreferencesFragmentFactory.BLACK_LIST_TAG},
+                {"app_settings_key", SettingsActivity.class.getName(), null},
+                {"help_key", HelpActivity.class.getName(), null},
+                {"legal_key", PreferencesMoreActivity.class.getName(), null},
+                {"about_key", PreferencesMoreActivity.class.getName(), null}};
+        for (String[] row : rows) {
+            list.findPreference(row[0]).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(row[1], next.getComponent().getClassName());
+            assertEquals(row[2], next.getStringExtra(PreferencesDetailsActivity.EXTRA_FRAGMENT_TAG));
+        }
+    }
+
+    @Test
+    public void voicemailPickupTimeAndForwardToEmail() {
+        premier();
+        VoicemailPreferencesFragment screen = open(PreferencesFragmentFactory.VOICEMAIL_TAG);
+        ListPreference pickup = (ListPreference) screen.findPreference("voicemail_pickup_time");
+        CheckBoxPreference email = (CheckBoxPreference) screen.findPreference("voicemail_forward_to_my_email");
+        await(() -> "24".equals(pickup.getValue()));
+        assertFalse(email.isChecked());
+        assertTrue(email.isEnabled());
+
+        List<Bundle> saved = observe(NotificationType.ACCOUNT_PREFERENCES_VOICEMAIL_SAVED);
+        choose(pickup, "42");
+        await(() -> saved.size() == 1);
+        click(email);
+        await(() -> saved.size() == 2);
+        JsonObject stored = server("voicemail_settings");
+        assertEquals(42, stored.get("pickup_time").getAsInt());
+        assertTrue(stored.get("monitoring").getAsBoolean());
+    }
+
+    /** Sets the account's level to premier through the trial offer, as SettingsFragment does. */
+    private static void premier() {
+        List<Bundle> done = observe(NotificationType.ACC_LVL_UPD_SUCCESS);
+        ((IAccountManager) manager("account")).activateTrialPremier();
+        await(() -> !done.isEmpty());
+    }
+
+    /** Opens PreferencesDetailsActivity with the fragment tag, as the settings list does. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T open(String tag) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesDetailsActivity.class)
+                .putExtra(PreferencesDetailsActivity.EXTRA_FRAGMENT_TAG, tag);
+        mController = Robolectric.buildActivity(PreferencesDetailsActivity.class, intent).setup();
+        return (T) mController.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** What a list's dialog does when a choice is tapped. */
+    private static void choose(ListPreference preference, String value) {
+        if (preference.callChangeListener(value)) {
+            preference.setValue(value);
+        }
+    }
+
+    private static void click(Preference preference) {
+        preference.performClick();
+    }
+
+    private static JsonObject server(String member) {
+        return StandInWebApiServer.getAccount().getAsJsonObject(member);
+    }
+}
