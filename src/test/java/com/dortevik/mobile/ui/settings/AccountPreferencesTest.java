@@ -23,6 +23,7 @@ import com.dortevik.android.asl.managers.interfaces.INotificationManager.Notific
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
+import com.dortevik.mobile.ui.MaterialDialogFragment;
 import com.dortevik.mobile.ui.fragments.PreferencesFragmentFactory;
 import com.dortevik.mobile.ui.home.HomeActivity;
 import com.dortevik.stubs.webapi.StandInWebApiServer;
@@ -106,6 +107,107 @@ public class AccountPreferencesTest {
         assertTrue(stored.get("monitoring").getAsBoolean());
     }
 
+    @Test
+    public void voicemailRules() {
+        // A basic account cannot forward voicemail to e-mail; a change made offline snaps back to
+        // the value last loaded.
+        VoicemailPreferencesFragment screen = open(PreferencesFragmentFactory.VOICEMAIL_TAG);
+        ListPreference pickup = (ListPreference) screen.findPreference("voicemail_pickup_time");
+        await(() -> "24".equals(pickup.getValue()));
+        assertFalse(screen.findPreference("voicemail_forward_to_my_email").isEnabled());
+
+        StandInWebApiServer.stop();
+        List<Bundle> failed = observe(NotificationType.ACCOUNT_PREFERENCES_VOICEMAIL_IO_ERROR);
+        choose(pickup, "60");
+        await(() -> !failed.isEmpty());
+        assertEquals("24", pickup.getValue());
+        assertFalse(dialogSays(R.string.error_dlg_unable_to_connect_to_server));
+    }
+
+    @Test
+    public void privacyCallerIdOutgoingNumberAndAnonymousCalls() {
+        premier();
+        PrivacyPreferencesFragment screen = open(PreferencesFragmentFactory.PRIVACY_TAG);
+        ListPreference number = (ListPreference) screen.findPreference("privacy_number");
+        await(() -> number.isEnabled() && number.getEntries().length == 2);
+        assertEquals("(650) 555-0100", number.getSummary().toString());
+
+        List<Bundle> saved = observe(NotificationType.ACCOUNT_PREFERENCES_PRIVACY_SAVED);
+        click(screen.findPreference("privacy_outgoing_number_block"));
+        await(() -> saved.size() == 1);
+        choose(number, number.getEntryValues()[1].toString());
+        await(() -> saved.size() == 2);
+        click(screen.findPreference("privacy_anonymous_call_block"));
+        await(() -> saved.size() == 3);
+        choose((ListPreference) screen.findPreference("privacy_treatment"), "busy");
+        await(() -> saved.size() == 4);
+
+        JsonObject stored = server("privacy");
+        assertTrue(stored.get("block_outgoing_caller_id").getAsBoolean());
+        assertEquals("6505550101", stored.get("default_outgoing_number").getAsString());
+        assertTrue(stored.getAsJsonObject("anonymous_call_block").get("enabled").getAsBoolean());
+        assertEquals("busy", stored.getAsJsonObject("anonymous_call_block").get("treatment").getAsString());
+    }
+
+    @Test
+    public void privacyRules() throws Exception {
+        // Basic accounts see anonymous-call blocking greyed out; a save the server refuses (here
+        // its session is gone) shows the error and puts back the stored values.
+        PrivacyPreferencesFragment screen = open(PreferencesFragmentFactory.PRIVACY_TAG);
+        CheckBoxPreference block = (CheckBoxPreference) screen.findPreference("privacy_outgoing_number_block");
+        await(() -> ((ListPreference) screen.findPreference("privacy_number")).isEnabled());
+        assertFalse(screen.findPreference("privacy_anonymous_call_block").isEnabled());
+        assertFalse(screen.findPreference("privacy_treatment").isEnabled());
+
+        TestSupport.startServer();
+        List<Bundle> failed = observe(NotificationType.ACCOUNT_PREFERENCES_PRIVACY_SAVE_ERROR);
+        click(block);
+        await(() -> !failed.isEmpty());
+        assertFalse(block.isChecked());
+        assertTrue(dialogSays(R.string.error_dlg_unable_to_connect_to_server));
+    }
+
+    @Test
+    public void blacklistsOnOffAndTreatment() {
+        premier();
+        BlackListPreferencesFragment screen = open(PreferencesFragmentFactory.BLACK_LIST_TAG);
+        CheckBoxPreference community = (CheckBoxPreference) screen.findPreference("black_list_community_status");
+        ListPreference expanded = (ListPreference) screen.findPreference("black_list_expanded_treatment");
+        await(() -> community.isChecked() && "busy".equals(expanded.getValue()));
+        assertEquals("Play a busy signal", expanded.getSummary().toString());
+
+        List<Bundle> saved = observe(NotificationType.ACCOUNT_PREFERENCES_BLACKLISTS_SAVED);
+        click(community);
+        await(() -> saved.size() == 1);
+        click(screen.findPreference("black_list_expanded_status"));
+        await(() -> saved.size() == 2);
+        choose(expanded, "disconnect");
+        await(() -> saved.size() == 3);
+        choose((ListPreference) screen.findPreference("black_list_personal_treatment"), "voicemail");
+        await(() -> saved.size() == 4);
+
+        JsonObject stored = server("blacklist").getAsJsonObject("settings");
+        assertFalse(stored.getAsJsonObject("community_blacklist").get("enabled").getAsBoolean());
+        assertTrue(stored.getAsJsonObject("nomorobo_blacklist").get("enabled").getAsBoolean());
+        assertEquals("disconnect", stored.getAsJsonObject("nomorobo_blacklist").get("treatment").getAsString());
+        assertEquals("voicemail", stored.getAsJsonObject("personal_blacklist").get("treatment").getAsString());
+        assertTrue(stored.getAsJsonObject("personal_blacklist").get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void blacklistsLockedForBasicAccounts() {
+        List<Bundle> received = observe(NotificationType.ACCOUNT_PREFERENCES_BLACKLISTS_RECEIVED);
+        BlackListPreferencesFragment screen = open(PreferencesFragmentFactory.BLACK_LIST_TAG);
+        for (String key : new String[] {"black_list_community_status", "black_list_expanded_status",
+                "black_list_personal_status"}) {
+            assertFalse(screen.findPreference(key).isEnabled());
+            assertFalse(((CheckBoxPreference) screen.findPreference(key)).isChecked());
+        }
+        assertFalse(screen.findPreference("black_list_personal_treatment").isEnabled());
+        TestSupport.await(() -> true);
+        assertTrue(received.isEmpty());
+    }
+
     /** Sets the account's level to premier through the trial offer, as SettingsFragment does. */
     private static void premier() {
         List<Bundle> done = observe(NotificationType.ACC_LVL_UPD_SUCCESS);
@@ -135,5 +237,18 @@ public class AccountPreferencesTest {
 
     private static JsonObject server(String member) {
         return StandInWebApiServer.getAccount().getAsJsonObject(member);
+    }
+
+    /** Whether a dialog of the open screen shows the text. */
+    private boolean dialogSays(int text) {
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        for (Fragment fragment : mController.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MaterialDialogFragment
+                    && fragment.getArguments().keySet().stream()
+                    .anyMatch(key -> expected.equals(fragment.getArguments().get(key)))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
