@@ -85,6 +85,8 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
 
     private boolean mIsBasicAccount = false;
 
+    private View mSpinnerContainer;
+
 
     /**
      * Checks the external-number dialog field as the user types. The input layout's error state is
@@ -213,13 +215,13 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
     }
 
     /**
-     * Inflates a new spinner container and adds it to the activity toolbar each time this runs.
+     * Inflates a new spinner container and adds it to the activity toolbar; onStop removes it.
      * The spinner is disabled for basic accounts, so they stay on the login number.
      */
     private void initToolbar(Context context, ArrayList<String> numbers) {
         Toolbar toolbar = ((ToolbarHolder) context).getToolbar();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View mSpinnerContainer = inflater.inflate(R.layout.layout_toolbar_spinner, toolbar, false);
+        mSpinnerContainer = inflater.inflate(R.layout.layout_toolbar_spinner, toolbar, false);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         toolbar.addView(mSpinnerContainer, lp);
 
@@ -231,6 +233,13 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
         if (mIsBasicAccount) {
             spinner.setEnabled(false);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Taken off the toolbar so the next onStart does not add a second spinner.
+        ((ToolbarHolder) mActivity).getToolbar().removeView(mSpinnerContainer);
     }
 
     @Override
@@ -469,6 +478,7 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
             // The list value is written back so the model and the list agree, for example
             // "disabled" becomes the multi-ring value.
             mCurrCallForwardModel.setConditionalForward(mCondForward.getValue());
+            setEnableExtPrompt();
         } else {
             mPrefScreen.removePreference(mPrefExternalCategory);
         }

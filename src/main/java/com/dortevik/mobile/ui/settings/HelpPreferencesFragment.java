@@ -144,7 +144,8 @@ public class HelpPreferencesFragment extends BasePreferenceFragment implements
         AccountModel account = accountManager.getCurrentAccount();
         // The body is HTML joined with <br/> and later run through Html.fromHtml, so values
         // containing markup characters are read as markup. It includes the app version code,
-        // device, OS release and account login.
+        // device, OS release and account login, left empty before login (Help opens from the
+        // login screen too).
         String bodyText = getString(R.string.app_version_number) + COLON
                 + com.dortevik.mobile.utilities.SystemUtils.getVersionCode(getActivity()) + BREAK
                 + getString(R.string.device_model) + COLON
@@ -152,7 +153,7 @@ public class HelpPreferencesFragment extends BasePreferenceFragment implements
                 + getString(R.string.os_version) + COLON
                 + Build.VERSION.RELEASE + BREAK
                 + getString(R.string.user_phone) + COLON
-                + account.getLogin() + BREAK + BREAK;
+                + (account != null ? account.getLogin() : "") + BREAK + BREAK;
         return bodyText;
     }
 

@@ -11,6 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.CheckBoxPreference;
@@ -37,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -65,7 +73,7 @@ public class AccountPreferencesTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView navigation = home.findViewById(R.id.navigation);
         home.onNavigationItemSelected(navigation.getMenu().findItem(R.id.preferences));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat list = (PreferenceFragmentCompat) home.getSupportFragmentManager()
                 .findFragmentById(R.id.container);
         assertTrue(list instanceof OomaPreferencesFragment);
@@ -168,6 +176,121 @@ public class AccountPreferencesTest {
     }
 
     @Test
+    public void callForwardingRingTargetsExternalNumberPromptAndCondition() {
+        premier();
+        CallForwardPreferencesFragment screen = openForwarding();
+        List<Bundle> saved = observe(NotificationType.ACCOUNT_PREFERENCES_CALL_FORWARDING_SAVED);
+        click(screen.findPreference("pref_ring_home"));
+        await(() -> saved.size() == 1);
+        assertFalse(forwarding(0).get("ring_local").getAsBoolean());
+        click(screen.findPreference("pref_ring_home"));
+        await(() -> saved.size() == 2);
+        click(screen.findPreference("pref_ring_app"));
+        await(() -> saved.size() == 3);
+        assertTrue(forwarding(0).get("ring_local").getAsBoolean());
+        assertFalse(forwarding(0).get("ring_app").getAsBoolean());
+
+        click(screen.findPreference("pref_ring_external"));
+        assertTrue(ShadowToast.showedToast(string(R.string.forwarding_empty_number)));
+        MaterialDialogFragment dialog = externalNumberDialog(screen);
+        ((EditText) dialog.getDialog().findViewById(R.id.ext_number_edit_text)).setText("4155550123");
+        screen.onDialogPositiveClick(dialog);
+        await(() -> saved.size() == 4);
+        assertTrue(forwarding(0).get("ring_external").getAsBoolean());
+        assertEquals("4155550123", forwarding(0).get("external_number").getAsString());
+
+        click(screen.findPreference("pref_external_prompt"));
+        await(() -> saved.size() == 5);
+        assertTrue(forwarding(0).get("external_prompt").getAsBoolean());
+        ListPreference condition = (ListPreference) screen.findPreference("pref_cond_forward");
+        choose(condition, "network_outage");
+        await(() -> saved.size() == 6);
+        assertEquals("network_outage", forwarding(0).get("mode").getAsString());
+        assertFalse(screen.findPreference("pref_external_prompt").isEnabled());
+    }
+
+    @Test
+    public void callForwardingPerNumberFromTheToolbarSpinner() {
+        premier();
+        CallForwardPreferencesFragment screen = openForwarding();
+        Spinner spinner = toolbarSpinners().get(0);
+        assertEquals(2, spinner.getAdapter().getCount());
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("(650) 555-0101", screen.findPreference("pref_callforward_category").getTitle().toString());
+        assertEquals(null, screen.findPreference("pref_ring_app"));
+        // The number rings only at home, and the only ring target cannot be turned off.
+        CheckBoxPreference home = (CheckBoxPreference) screen.findPreference("pref_ring_home");
+        click(home);
+        assertTrue(home.isChecked());
+        assertTrue(dialogSays(R.string.select_forwarding_options));
+
+        List<Bundle> saved = observe(NotificationType.ACCOUNT_PREFERENCES_CALL_FORWARDING_SAVED);
+        click(screen.findPreference("pref_ring_external"));
+        MaterialDialogFragment dialog = externalNumberDialog(screen);
+        ((EditText) dialog.getDialog().findViewById(R.id.ext_number_edit_text)).setText("4155550123");
+        screen.onDialogPositiveClick(dialog);
+        await(() -> saved.size() == 1);
+        assertEquals("4155550123", forwarding(1).get("external_number").getAsString());
+        assertEquals("", forwarding(0).get("external_number").getAsString());
+
+        // Leaving the screen and coming back keeps one spinner in the toolbar.
+        mController.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, toolbarSpinners().size());
+    }
+
+    @Test
+    public void callForwardingRules() {
+        premier();
+        CallForwardPreferencesFragment screen = openForwarding();
+        List<Bundle> saved = observe(NotificationType.ACCOUNT_PREFERENCES_CALL_FORWARDING_SAVED);
+        // Forwarding one's own number, or a number that is not valid, cannot be confirmed.
+        click(screen.findPreference("pref_ring_external"));
+        MaterialDialogFragment dialog = externalNumberDialog(screen);
+        EditText field = dialog.getDialog().findViewById(R.id.ext_number_edit_text);
+        field.setText("1 (650) 555-0101");
+        assertEquals(string(R.string.cannot_forward_own_number),
+                ((TextInputLayout) field.getParent().getParent()).getError().toString());
+        screen.onDialogPositiveClick(dialog);
+        field.setText("12");
+        assertEquals(string(R.string.invalid_number),
+                ((TextInputLayout) field.getParent().getParent()).getError().toString());
+        screen.onDialogPositiveClick(dialog);
+        await(() -> true);
+        assertTrue(saved.isEmpty());
+        assertFalse(forwarding(0).get("ring_external").getAsBoolean());
+
+        // Forwarding only while the home service is offline needs the home phone or the app too.
+        field.setText("4155550123");
+        screen.onDialogPositiveClick(dialog);
+        await(() -> saved.size() == 1);
+        choose((ListPreference) screen.findPreference("pref_cond_forward"), "network_outage");
+        await(() -> saved.size() == 2);
+        click(screen.findPreference("pref_ring_home"));
+        await(() -> saved.size() == 3);
+        click(screen.findPreference("pref_ring_app"));
+        assertTrue(dialogSays(R.string.forwarding_need_permanent));
+        assertTrue(forwarding(0).get("ring_app").getAsBoolean());
+        // Turning the external number off sends the condition as disabled.
+        click(screen.findPreference("pref_ring_home"));
+        await(() -> saved.size() == 4);
+        click(screen.findPreference("pref_ring_external"));
+        await(() -> saved.size() == 5);
+        assertFalse(forwarding(0).get("ring_external").getAsBoolean());
+        assertEquals("disabled", forwarding(0).get("mode").getAsString());
+    }
+
+    @Test
+    public void callForwardingLockedForBasicAccountsAndOffline() {
+        CallForwardPreferencesFragment screen = open(PreferencesFragmentFactory.CALL_FORWARD_TAG);
+        assertEquals("+1 (650) 555-0100", screen.findPreference("pref_callforward_category").getTitle().toString());
+        assertFalse(screen.findPreference("pref_ring_home").isEnabled());
+        assertEquals(null, screen.findPreference("pref_external_number"));
+        assertFalse(toolbarSpinners().get(0).isEnabled());
+    }
+
+    @Test
     public void blacklistsOnOffAndTreatment() {
         premier();
         BlackListPreferencesFragment screen = open(PreferencesFragmentFactory.BLACK_LIST_TAG);
@@ -241,7 +364,8 @@ public class AccountPreferencesTest {
 
     /** Whether a dialog of the open screen shows the text. */
     private boolean dialogSays(int text) {
-        String expected = RuntimeEnvironment.getApplication().getString(text);
+        shadowOf(Looper.getMainLooper()).idle();
+        String expected = string(text);
         for (Fragment fragment : mController.get().getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MaterialDialogFragment
                     && fragment.getArguments().keySet().stream()
@@ -250,5 +374,40 @@ public class AccountPreferencesTest {
             }
         }
         return false;
+    }
+
+    private CallForwardPreferencesFragment openForwarding() {
+        CallForwardPreferencesFragment screen = open(PreferencesFragmentFactory.CALL_FORWARD_TAG);
+        await(() -> screen.findPreference("pref_callforward_category") != null
+                && "(650) 555-0100".equals(String.valueOf(screen.findPreference("pref_callforward_category").getTitle())));
+        return screen;
+    }
+
+    private static JsonObject forwarding(int index) {
+        return StandInWebApiServer.getAccount().getAsJsonArray("call_forwarding").get(index).getAsJsonObject();
+    }
+
+    private List<Spinner> toolbarSpinners() {
+        Toolbar toolbar = mController.get().getToolbar();
+        List<Spinner> spinners = new ArrayList<>();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View spinner = toolbar.getChildAt(i).findViewById(R.id.toolbar_spinner);
+            if (spinner != null) {
+                spinners.add((Spinner) spinner);
+            }
+        }
+        return spinners;
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Clicks the external number row and gives its dialog. */
+    private MaterialDialogFragment externalNumberDialog(CallForwardPreferencesFragment screen) {
+        click(screen.findPreference("pref_external_number"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MaterialDialogFragment) mController.get().getSupportFragmentManager()
+                .findFragmentByTag("change_ext_number");
     }
 }
