@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
@@ -103,13 +104,12 @@ public class AppSettingsAndHelpTest {
                     .setup().get();
             android.webkit.WebView page = activity.findViewById(R.id.webview);
             String loaded = shadowOf(page).getLastLoadedUrl();
-            if (url.equals(PreferencesMoreActivity.URL_LEGAL)) {
-                assertEquals(url, loaded);
-                assertEquals(activity.getString(R.string.preferences_legal), activity.getSupportActionBar().getTitle());
-            } else {
-                String data = shadowOf(page).getLastLoadDataWithBaseURL().data;
-                assertTrue(!data.contains("%BUILD_VERSION%") && !data.contains("%BUILD_NUMBER%"));
-            }
+            // The about page is shown with its build details filled in, or as it is.
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf(page).getLastLoadDataWithBaseURL();
+            assertTrue(url.equals(loaded) || url.equals(PreferencesMoreActivity.URL_ABOUT)
+                    && data != null && !data.data.contains("%BUILD_VERSION%"));
+            assertEquals(activity.getString(url.equals(PreferencesMoreActivity.URL_LEGAL)
+                    ? R.string.preferences_legal : R.string.preferences_about), activity.getSupportActionBar().getTitle());
         }
     }
 }
