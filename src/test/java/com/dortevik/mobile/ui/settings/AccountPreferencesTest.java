@@ -282,7 +282,7 @@ public class AccountPreferencesTest {
     }
 
     @Test
-    public void callForwardingLockedForBasicAccountsAndOffline() {
+    public void callForwardingLockedForBasicAccounts() {
         CallForwardPreferencesFragment screen = open(PreferencesFragmentFactory.CALL_FORWARD_TAG);
         assertEquals("+1 (650) 555-0100", screen.findPreference("pref_callforward_category").getTitle().toString());
         assertFalse(screen.findPreference("pref_ring_home").isEnabled());
