@@ -96,20 +96,22 @@ public class AppSettingsAndHelpTest {
     }
 
     @Test
-    public void legalAndAboutPages() {
-        for (String url : new String[] {PreferencesMoreActivity.URL_LEGAL, PreferencesMoreActivity.URL_ABOUT}) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesMoreActivity.class)
-                    .putExtra(PreferencesMoreActivity.EXTRA_LOCAL_URL, url);
-            PreferencesMoreActivity activity = Robolectric.buildActivity(PreferencesMoreActivity.class, intent)
-                    .setup().get();
-            android.webkit.WebView page = activity.findViewById(R.id.webview);
-            String loaded = shadowOf(page).getLastLoadedUrl();
-            // The about page is shown with its build details filled in, or as it is.
-            ShadowWebView.LoadDataWithBaseURL data = shadowOf(page).getLastLoadDataWithBaseURL();
-            assertTrue(url.equals(loaded) || url.equals(PreferencesMoreActivity.URL_ABOUT)
-                    && data != null && !data.data.contains("%BUILD_VERSION%"));
-            assertEquals(activity.getString(url.equals(PreferencesMoreActivity.URL_LEGAL)
-                    ? R.string.preferences_legal : R.string.preferences_about), activity.getSupportActionBar().getTitle());
-        }
+    public void legalAndAboutPages() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesMoreActivity.class)
+                .putExtra(PreferencesMoreActivity.EXTRA_LOCAL_URL, PreferencesMoreActivity.URL_LEGAL);
+        PreferencesMoreActivity activity = Robolectric.buildActivity(PreferencesMoreActivity.class, intent)
+                .setup().get();
+        assertEquals(PreferencesMoreActivity.URL_LEGAL,
+                shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        activity.getAssets().open("legal.html").close();
+        assertEquals(activity.getString(R.string.preferences_legal), activity.getSupportActionBar().getTitle());
+
+        // The about page is shown with the version name and code of the manifest filled in.
+        intent.putExtra(PreferencesMoreActivity.EXTRA_LOCAL_URL, PreferencesMoreActivity.URL_ABOUT);
+        activity = Robolectric.buildActivity(PreferencesMoreActivity.class, intent).setup().get();
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview))
+                .getLastLoadDataWithBaseURL();
+        assertTrue(data.data, data.data.contains("Version 4.2 (build 175418)"));
+        assertEquals(activity.getString(R.string.preferences_about), activity.getSupportActionBar().getTitle());
     }
 }
