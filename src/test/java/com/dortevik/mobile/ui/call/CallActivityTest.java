@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,6 +37,8 @@ import com.dortevik.mobile.sip.api.SipCallSession;
 import com.dortevik.mobile.sip.service.SipService;
 import com.dortevik.mobile.ui.call.glowpad.GlowPadWrapper;
 import com.dortevik.mobile.ui.home.CallStatisticsActivity;
+import com.dortevik.mobile.ui.home.HomeActivity;
+import com.dortevik.stubs.contacts.StandInContactsProvider;
 import com.dortevik.stubs.webapi.StandInWebApiServer;
 
 import org.junit.After;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -61,6 +65,8 @@ public class CallActivityTest {
 
     private static final int CALL_NOTIFICATION_ID = 999;
     private static final int MISSED_CALLS_NOTIFICATION_ID = 777;
+    private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
+            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private Application mApp;
     private ServiceController<SipService> mService;
@@ -237,12 +243,24 @@ public class CallActivityTest {
     }
 
     @Test
-    public void ongoingCallNotificationAndItsEndAction() {
-        placeCall();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void keypadCallToANonContactShowsTheOngoingCallNotificationAndEndHangsUp() {
+        Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.keypad));
+        idle();
+        for (char c : "6505550123".toCharArray()) {
+            home.findViewById(KEYS[c - '0']).performClick();
+        }
+        home.findViewById(R.id.fab).performClick();
+        idle();
         Notification ongoing = notification(CALL_NOTIFICATION_ID);
         View content = ongoing.contentView.apply(mApp, new FrameLayout(mApp));
         assertEquals("(650) 555-0123", text(content, R.id.name));
         assertEquals(mApp.getString(R.string.call_screen_connected_title), text(content, R.id.state));
+        Chronometer timer = content.findViewById(R.id.notif_chronometer);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertEquals(mCalls.getActiveSession().getConnectStart(), timer.getBase());
 
         content.findViewById(R.id.end_call).performClick();
         idle();
