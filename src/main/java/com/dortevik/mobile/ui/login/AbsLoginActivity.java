@@ -338,6 +338,10 @@ public abstract class AbsLoginActivity extends BaseActivity
         changeViewsVisibility(false);
     }
 
+    public void showResetPassword() {
+        showFragment(LoginFragmentFactory.RESET_PASSWORD_TAG, R.id.container, true);
+    }
+
     @Override
     public boolean onNotificationReceived(int notificationType, Bundle extra) {
         boolean consumed = false;

@@ -92,6 +92,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 
         Button logInButton = (Button) view.findViewById(R.id.login_button);
         logInButton.setOnClickListener(this);
+        view.findViewById(R.id.reset_password_button).setOnClickListener(this);
         INotificationManager notificationManager =
                 (INotificationManager) ServiceManager.getInstance().getManager("notification");
         // Registered with the view and unregistered in onDestroyView, so results are only handled
@@ -123,6 +124,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
         com.dortevik.mobile.utilities.SystemUtils.hideKeyboard(v.getWindowToken(), getActivity());
         if (v.getId() == R.id.login_button) {
             onLoginButtonClicked();
+        } else if (v.getId() == R.id.reset_password_button) {
+            ((LoginActivity) getActivity()).showResetPassword();
         }
     }
 

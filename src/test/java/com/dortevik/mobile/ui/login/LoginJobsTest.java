@@ -148,6 +148,34 @@ public class LoginJobsTest {
         assertEquals(activity.getString(R.string.login_dlg_unauthorized), dialogMessage());
     }
 
+    @Test
+    public void resettingThePasswordFromTheLoginForm() {
+        LoginActivity activity = startApp();
+        activity.findViewById(R.id.reset_password_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Send stays off until both fields are filled.
+        ((EditText) activity.findViewById(R.id.reset_login_field)).setText(PHONE);
+        assertFalse(activity.findViewById(R.id.send).isEnabled());
+
+        assertEquals(activity.getString(R.string.reset_dialog_message), sendReset(activity, "alex.sample@example.com"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.reset_dialog_message_error), sendReset(activity, "someone@example.com"));
+
+        activity.findViewById(R.id.cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.reset_login_field));
+        assertTrue(activity.findViewById(R.id.login_field).isShown());
+    }
+
+    private static String sendReset(Activity activity, String email) {
+        List<Bundle> results = observe(NotificationType.PWD_RESET_SUCCESS, NotificationType.PWD_RESET_ERROR);
+        ((EditText) activity.findViewById(R.id.reset_email_field)).setText(email);
+        activity.findViewById(R.id.send).performClick();
+        await(() -> !results.isEmpty());
+        return dialogMessage();
+    }
+
     /**
      * The app's storage keeps its database in static fields, which outlive a test's application:
      * they are dropped, with the account cached from them, so each test starts with none stored.
