@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.dortevik.android.asl.managers.interfaces.IAccountManager;
 import com.dortevik.android.asl.managers.interfaces.ICallLogsManager;
+import com.dortevik.android.asl.managers.interfaces.INotificationManager;
 import com.dortevik.android.asl.managers.interfaces.IPreferenceManager;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.android.asl.models.voicemails.VoicemailModel;
@@ -39,6 +40,7 @@ import com.dortevik.android.asl.network.exceptions.Network404Exception;
 import com.dortevik.android.asl.network.exceptions.Network500Exception;
 import com.dortevik.android.asl.network.exceptions.Network503Exception;
 import com.dortevik.android.asl.network.exceptions.NetworkException;
+import com.dortevik.android.asl.utils.SystemUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -389,7 +391,21 @@ class HomeWebAPIManager extends WebAPIManager {
 			byte[] json = mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
 			request.setEntity(new JsonHttpEntity(new ByteArrayInputStream(json)));
 		}
-		request.execute(url);
+		try {
+			request.execute(url);
+		} catch (IOException e) {
+			// The server was not reached: the screens are told why, the caller still gets e.
+			INotificationManager notificationManager =
+					(INotificationManager) ServiceManager.getInstance().getManager("notification");
+			if (!SystemUtils.isNetworkAvailable(getContext())) {
+				notificationManager.postNotification(SystemUtils.isAirplaneModeEnabled(getContext().getContentResolver())
+						? INotificationManager.NotificationType.WEB_REQUEST_AIRPLANE_CONNECTION_ERROR
+						: INotificationManager.NotificationType.WEB_REQUEST_NO_NETWORK_CONNECTION_ERROR, null);
+			} else {
+				notificationManager.postNotification(INotificationManager.NotificationType.WEB_REQUEST_UNABLE_CONNECTION_ERROR, null);
+			}
+			throw e;
+		}
 
 		HttpResponse response = request.getResponse();
 		HttpEntity entity = response.getEntity();

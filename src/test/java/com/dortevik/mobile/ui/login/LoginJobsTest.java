@@ -14,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -114,15 +117,21 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void noConnectionShowsNoDialogAndIsNotCountedAsAFailure() {
+    public void noConnectionShowsTheConnectionDialogAndIsNotCountedAsAFailure() {
         LoginActivity activity = startApp();
         StandInWebApiServer.stop();
+        shadowOf((ConnectivityManager) activity.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        logIn(activity, PHONE, PASSWORD);
+        assertEquals(activity.getString(R.string.error_dlg_msg_airplaine_mode), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
 
         List<Bundle> results = logIn(activity, PHONE, PASSWORD);
 
         assertEquals(600, code(results));
-        // Only the progress dialog was shown, and it is closed.
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.error_dlg_msg_no_network), dialogMessage());
         assertEquals(0, ((com.dortevik.android.asl.managers.interfaces.IPreferenceManager) manager("preference"))
                 .getInteger(AbsLoginActivity.LOGIN_FAILED_COUNT, 0));
         assertEquals(PASSWORD, ((EditText) activity.findViewById(R.id.password_field)).getText().toString());

@@ -118,7 +118,7 @@ public class AccountPreferencesTest {
     @Test
     public void voicemailRules() {
         // A basic account cannot forward voicemail to e-mail; a change made offline snaps back to
-        // the value last loaded.
+        // the value last loaded, and one connection dialog tells why.
         VoicemailPreferencesFragment screen = open(PreferencesFragmentFactory.VOICEMAIL_TAG);
         ListPreference pickup = (ListPreference) screen.findPreference("voicemail_pickup_time");
         await(() -> "24".equals(pickup.getValue()));
@@ -129,7 +129,9 @@ public class AccountPreferencesTest {
         choose(pickup, "60");
         await(() -> !failed.isEmpty());
         assertEquals("24", pickup.getValue());
-        assertFalse(dialogSays(R.string.error_dlg_unable_to_connect_to_server));
+        assertTrue(dialogSays(R.string.error_dlg_unable_to_connect_to_server));
+        assertEquals(1, mController.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof MaterialDialogFragment).count());
     }
 
     @Test
