@@ -18,7 +18,6 @@ import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.android.asl.models.LoginResult;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
-import com.dortevik.mobile.ui.login.LoginJobsTest;
 import com.dortevik.stubs.webapi.StandInWebApiServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,7 +41,6 @@ public class HomeLoginManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        LoginJobsTest.freshStorage();
         TestSupport.startServer();
     }
 

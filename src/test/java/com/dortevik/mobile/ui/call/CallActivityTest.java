@@ -28,8 +28,6 @@ import android.widget.TextView;
 
 import com.dortevik.android.asl.managers.interfaces.ICallLogsManager;
 import com.dortevik.android.asl.managers.interfaces.ICallManager;
-import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
-import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
@@ -75,10 +73,6 @@ public class CallActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's model storage is a process-wide singleton; a fresh one goes with this test's
-        // fresh database.
-        ModelStorageSQLite.clearInstance();
-        ModelStorageSharedPrefs.clearInstance();
         TestSupport.startServer();
         TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
         // Android creates the service on the call manager's bind; here the test creates it and

@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevik.android.asl.managers.interfaces.IContactsManager;
-import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
-import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.android.asl.models.NumberModel;
@@ -50,9 +48,6 @@ public class ContactsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's model storage is a process-wide singleton; a fresh one goes with this test's app.
-        ModelStorageSQLite.clearInstance();
-        ModelStorageSharedPrefs.clearInstance();
         Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
-import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
@@ -39,9 +37,6 @@ public class UploadContactsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's model storage is a process-wide singleton; a fresh one goes with this test's app.
-        ModelStorageSQLite.clearInstance();
-        ModelStorageSharedPrefs.clearInstance();
         Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
         TestSupport.startServer();
         TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);

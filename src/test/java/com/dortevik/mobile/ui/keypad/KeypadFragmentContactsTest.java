@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.dortevik.android.asl.managers.interfaces.ICallLogsManager;
 import com.dortevik.android.asl.managers.interfaces.ICallManager;
 import com.dortevik.android.asl.managers.interfaces.INotificationManager;
-import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
-import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.mobile.R;
@@ -48,9 +46,6 @@ public class KeypadFragmentContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's model storage is a process-wide singleton; a fresh one goes with this test's app.
-        ModelStorageSQLite.clearInstance();
-        ModelStorageSharedPrefs.clearInstance();
         Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),

@@ -24,8 +24,6 @@ import com.dortevik.android.asl.managers.interfaces.IAccountManager;
 import com.dortevik.android.asl.managers.interfaces.IAccountPreferencesManager;
 import com.dortevik.android.asl.managers.interfaces.ICallManager;
 import com.dortevik.android.asl.managers.interfaces.INotificationManager;
-import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
-import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.android.asl.models.accountprefs.PrivacyPreferencesModel;
 import com.dortevik.mobile.R;
@@ -66,10 +64,6 @@ public class KeypadFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's model storage is a process-wide singleton; a fresh one goes with this test's
-        // fresh database.
-        ModelStorageSQLite.clearInstance();
-        ModelStorageSharedPrefs.clearInstance();
         TestSupport.startServer();
         TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
         // Android creates the service on the call manager's bind; here the test creates it and

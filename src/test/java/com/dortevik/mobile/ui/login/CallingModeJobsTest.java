@@ -43,7 +43,6 @@ public class CallingModeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        LoginJobsTest.freshStorage();
         TestSupport.startServer();
         TestSupport.logIn(AccountModel.CallMode.DISABLED);
         // Logged in without a calling mode, the login screen shows the calling-mode choice.

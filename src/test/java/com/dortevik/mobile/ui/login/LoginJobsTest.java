@@ -26,8 +26,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortevik.android.asl.managers.interfaces.IAccountManager;
-import com.dortevik.android.asl.managers.storage.ModelStorageSQLite;
-import com.dortevik.android.asl.managers.storage.ModelStorageSharedPrefs;
 import com.dortevik.android.asl.managers.interfaces.ILoginManager;
 import com.dortevik.android.asl.managers.interfaces.INotificationManager.NotificationType;
 import com.dortevik.android.asl.models.AccountModel;
@@ -54,7 +52,6 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshStorage();
         TestSupport.startServer();
     }
 
@@ -183,16 +180,6 @@ public class LoginJobsTest {
         activity.findViewById(R.id.send).performClick();
         await(() -> !results.isEmpty());
         return dialogMessage();
-    }
-
-    /**
-     * The app's storage keeps its database in static fields, which outlive a test's application:
-     * they are dropped, with the account cached from them, so each test starts with none stored.
-     */
-    public static void freshStorage() {
-        ModelStorageSQLite.clearInstance();
-        ModelStorageSharedPrefs.clearInstance();
-        ((IAccountManager) manager("account")).setCurrentAccount(null);
     }
 
     /** Starts the app from its launcher and waits out the splash animation. */

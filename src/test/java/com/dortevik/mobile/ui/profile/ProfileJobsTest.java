@@ -46,7 +46,6 @@ public class ProfileJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        LoginJobsTest.freshStorage();
         TestSupport.startServer();
         TestSupport.logIn(AccountModel.CallMode.OUTBOUND);
         mHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
