@@ -3,6 +3,7 @@ package com.dortevik.mobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,6 +31,9 @@ public final class TestSupport {
     /** The stand-in server's account (stubs/webapi-account.json), as a user types it. */
     public static final String PHONE = "6505550100";
     public static final String PASSWORD = "Garden2024";
+
+    private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
+            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private TestSupport() {
     }
@@ -59,6 +63,13 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the number ('*' and digits) on the home screen's keypad. */
+    public static void type(Activity home, String number) {
+        for (char c : number.toCharArray()) {
+            home.findViewById(c == '*' ? R.id.star : KEYS[c - '0']).performClick();
+        }
     }
 
     /** Records the notifications of the given types that the managers post. */

@@ -63,8 +63,6 @@ public class CallActivityTest {
 
     private static final int CALL_NOTIFICATION_ID = 999;
     private static final int MISSED_CALLS_NOTIFICATION_ID = 777;
-    private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
-            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private Application mApp;
     private ServiceController<SipService> mService;
@@ -243,9 +241,7 @@ public class CallActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onNavigationItemSelected(new RoboMenuItem(R.id.keypad));
         idle();
-        for (char c : "6505550123".toCharArray()) {
-            home.findViewById(KEYS[c - '0']).performClick();
-        }
+        TestSupport.type(home, "6505550123");
         home.findViewById(R.id.fab).performClick();
         idle();
         Notification ongoing = notification(CALL_NOTIFICATION_ID);

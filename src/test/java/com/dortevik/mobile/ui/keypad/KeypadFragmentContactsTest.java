@@ -39,9 +39,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KeypadFragmentContactsTest {
 
-    private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
-            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
-
     private HomeActivity mHome;
 
     @Before
@@ -62,12 +59,6 @@ public class KeypadFragmentContactsTest {
         StandInWebApiServer.stop();
     }
 
-    private void type(String digits) {
-        for (char c : digits.toCharArray()) {
-            mHome.findViewById(KEYS[c - '0']).performClick();
-        }
-    }
-
     private String typed() {
         return ((TextView) mHome.findViewById(R.id.number_txt)).getText().toString().replaceAll("[^0-9]", "");
     }
@@ -75,11 +66,11 @@ public class KeypadFragmentContactsTest {
     @Test
     public void typedDigitsSuggestTheContactsWithThatNumberAndATapCallsIt() {
         ListView suggestions = mHome.findViewById(R.id.contacts_list_view);
-        type("555");
+        TestSupport.type(mHome, "555");
         TestSupport.await(() -> suggestions.getAdapter().getCount() == 4);
 
         // Morgan Diaz has two numbers; the one that matches is suggested.
-        type("0189");
+        TestSupport.type(mHome, "0189");
         TestSupport.await(() -> suggestions.getAdapter().getCount() == 1);
         TextView number = suggestions.getAdapter().getView(0, null, suggestions).findViewById(R.id.contact_number);
         assertEquals("Morgan Diaz", ((ContactModel) suggestions.getAdapter().getItem(0)).getName());

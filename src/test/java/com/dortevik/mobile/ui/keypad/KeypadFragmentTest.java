@@ -32,7 +32,6 @@ import com.dortevik.mobile.sip.api.SipCallSession;
 import com.dortevik.mobile.sip.service.SipService;
 import com.dortevik.mobile.ui.MaterialDialogFragment;
 import com.dortevik.mobile.ui.call.CallActivity;
-import com.dortevik.mobile.ui.dialpad.DialpadView;
 import com.dortevik.mobile.ui.home.HomeActivity;
 import com.dortevik.stubs.webapi.StandInWebApiServer;
 
@@ -54,9 +53,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadFragmentTest {
-
-    private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four,
-            R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private ServiceController<SipService> mService;
     private ICallManager mCalls;
@@ -88,10 +84,7 @@ public class KeypadFragmentTest {
     /** Types number on the keypad ('*' and digits) and presses the call button. */
     private void dial(String number) {
         mActivity.findViewById(R.id.clear_btn).performLongClick();
-        DialpadView dialpad = mActivity.findViewById(R.id.dialpad);
-        for (char c : number.toCharArray()) {
-            dialpad.findViewById(c == '*' ? R.id.star : KEYS[c - '0']).performClick();
-        }
+        TestSupport.type(mActivity, number);
         mActivity.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
