@@ -260,13 +260,13 @@ class ModelStorageManager extends AbsManager {
 									// for an int[] field gives an int[2].
 									Object resultArray = Array.newInstance(field.getType().getComponentType(), array.length());
 									for (int j = 0; j < array.length(); j++){
-										Array.set(resultArray, j, array.get(j));
+										Array.set(resultArray, j, toFieldNumberType(array.get(j), field.getType().getComponentType()));
 									}
 									field.set(modelFromStorage, resultArray);
 								}else{
-									// The raw JSON value is assigned directly, so the field type
-									// must match what JSONObject returns for it.
-									field.set(modelFromStorage, jsonObject.get(item.name()));
+									// The JSON value is assigned directly, a number first taking
+									// the field's own number type.
+									field.set(modelFromStorage, toFieldNumberType(jsonObject.get(item.name()), field.getType()));
 								}
 							}
 						}
@@ -284,6 +284,25 @@ class ModelStorageManager extends AbsManager {
 			e.printStackTrace();
 		}
 		return modelFromStorage;
+	}
+
+	/**
+	 * JSONObject gives a stored number back as Integer, Long or Double whatever the field's type,
+	 * e.g. 1.5 as Double for a float field, so it is converted to a long, float or double field's
+	 * type. Any other value is returned as it is.
+	 */
+	private Object toFieldNumberType(Object value, Class<?> type) {
+		if (value instanceof Number) {
+			Number number = (Number) value;
+			if (type == long.class || type == Long.class) {
+				return number.longValue();
+			} else if (type == float.class || type == Float.class) {
+				return number.floatValue();
+			} else if (type == double.class || type == Double.class) {
+				return number.doubleValue();
+			}
+		}
+		return value;
 	}
 
 	/**

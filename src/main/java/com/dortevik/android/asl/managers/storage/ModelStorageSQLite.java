@@ -185,6 +185,7 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
 			if (res.moveToFirst()) {
 				result = res.getString(res.getColumnIndex(TABLE_COLUMN_DATA));
 			}
+			res.close();
 		}
 		closeDatabase();
 		return result;
@@ -208,9 +209,8 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
      */
 	@Override
 	public boolean updateAllData(ArrayList<String> data, String namespace) {
-		boolean isAllInserted = false;
+		boolean isAllInserted = true;
 		SQLiteDatabase db = getDatabase();
-		boolean isDeleted = false;
 
 		synchronized (this) {
 			db.beginTransaction();
@@ -220,21 +220,18 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
 
 			// The old rows and the new ones share a single transaction, so readers never see the
 			// namespace half replaced.
-			isDeleted = db.delete(tableName, TABLE_COLUMN_CLASS + " = ? ", new String[]{namespace}) > 0;
+			db.delete(tableName, TABLE_COLUMN_CLASS + " = ? ", new String[]{namespace});
 
-			// Inserts only happen when at least one row was deleted. For a namespace with no rows
-			// yet, nothing is inserted and false is returned. An empty data list leaves
-			// isAllInserted false, so the delete is rolled back too.
-			if(isDeleted) {
-				for (int i = 0, size = data.size(); i < size; i++) {
-					contentValues.put(TABLE_COLUMN_DATA, data.get(i));
-					contentValues.put(TABLE_COLUMN_CLASS, namespace);
+			// A failed insert rolls the delete back too, so the old rows stay. An empty data list
+			// commits the delete alone.
+			for (int i = 0, size = data.size(); i < size; i++) {
+				contentValues.put(TABLE_COLUMN_DATA, data.get(i));
+				contentValues.put(TABLE_COLUMN_CLASS, namespace);
 
-					isAllInserted = (db.insert(tableName, null, contentValues) != -1);
+				isAllInserted = (db.insert(tableName, null, contentValues) != -1);
 
-					if (!isAllInserted) {
-						break;
-					}
+				if (!isAllInserted) {
+					break;
 				}
 			}
 			if (isAllInserted) {
@@ -244,7 +241,7 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
 		}
 		closeDatabase();
 
-		return isDeleted && isAllInserted;
+		return isAllInserted;
 	}
 
 	@Override
@@ -293,6 +290,7 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
 				String data = res.getString(res.getColumnIndex(TABLE_COLUMN_DATA));
 				resultArray.put(id, data);
 			}
+			res.close();
 		}
 		closeDatabase();
 		return resultArray;
@@ -303,20 +301,21 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
 		// A LinkedHashMap keeps the rows in cursor order.
 		Map<Integer, String> resultArray = new LinkedHashMap<>();
 		String whereClause = TABLE_COLUMN_CLASS + " = ?";
-		// One argument for the namespace plus two LIKE patterns per condition, e.g. two conditions
-		// give 5 arguments.
-		String[] whereData = new String[1 + conditions.size() * 2];
+		// One argument for the namespace plus three LIKE patterns per condition, e.g. two conditions
+		// give 7 arguments.
+		String[] whereData = new String[1 + conditions.size() * 3];
 
 		whereData[0] = namespace;
 
 		int i = 1;
 		for (Map.Entry<String, String> condition : conditions.entrySet()) {
-			whereClause += " AND (" + TABLE_COLUMN_DATA + " LIKE ? OR " + TABLE_COLUMN_DATA + " LIKE ?)";
-			// The two patterns match a JSON-style unquoted value (number or boolean) and a quoted
-			// string value. For key ACTIVE and value true they are %"ACTIVE":true% and
-			// %"ACTIVE":"true"%. The first pattern is a prefix match, so value 1 also matches 10.
-			// A % or _ inside a key or value acts as a wildcard.
-			whereData[i++] = "%\"" + condition.getKey() + "\":"  + condition.getValue() + "%";
+			whereClause += " AND (" + TABLE_COLUMN_DATA + " LIKE ? OR " + TABLE_COLUMN_DATA + " LIKE ? OR " + TABLE_COLUMN_DATA + " LIKE ?)";
+			// The patterns match a JSON-style unquoted value (number or boolean), followed by the
+			// next field or the end of the object, and a quoted string value. For key ACTIVE and
+			// value true they are %"ACTIVE":true,%, %"ACTIVE":true}% and %"ACTIVE":"true"%, so value
+			// 1 does not match 10. A % or _ inside a key or value acts as a wildcard.
+			whereData[i++] = "%\"" + condition.getKey() + "\":"  + condition.getValue() + ",%";
+			whereData[i++] = "%\"" + condition.getKey() + "\":"  + condition.getValue() + "}%";
 			whereData[i++] = "%\"" + condition.getKey() + "\":\"" + condition.getValue() + "\"%";
 		}
 		SQLiteDatabase db = getDatabase();
@@ -327,6 +326,7 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
 				String data = res.getString(res.getColumnIndex(TABLE_COLUMN_DATA));
 				resultArray.put(id, data);
 			}
+			res.close();
 		}
 		closeDatabase();
 		return resultArray;
@@ -351,10 +351,13 @@ public class ModelStorageSQLite extends SQLiteOpenHelper implements IModelStorag
 	}
 
 	/**
-	 * Only the helper reference is dropped. The static mDatabase connection stays as it is, and
-	 * the next getInstance() builds a new helper.
+	 * The helper's connection, the static mDatabase, is closed and the helper dropped, so the next
+	 * getInstance() builds a new helper that opens its own.
 	 */
 	public static synchronized void clearInstance() {
+		if (mInstance != null) {
+			mInstance.close();
+		}
 		mInstance = null;
 	}
 }

@@ -73,8 +73,8 @@ public class ModelStorageSharedPrefs implements IModelStorageInterface {
     public boolean deleteData(Integer id, String namespace) {
         int lastID = mSharedPreferences.getInt(getLastIdFieldForClass(namespace), 0);
         SharedPreferences.Editor sharedPreferences = mSharedPreferences.edit();
-        // Update last ID if the removed id equals the stored last id
-        if (lastID == id) {
+        // Step the last id back if the removed id is the last one handed out
+        if (lastID - 1 == id) {
             sharedPreferences.putInt(getLastIdFieldForClass(namespace), --lastID);
         }
         sharedPreferences.remove(namespace + id);
