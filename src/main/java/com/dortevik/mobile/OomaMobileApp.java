@@ -153,10 +153,10 @@ public class OomaMobileApp extends Application
                     } else {
                         Calendar viewTime = Calendar.getInstance(timeZoneUTC);
                         viewTime.setTimeInMillis(newAppDlgViewTime);
-                        // Compares only the day of the year, so the same day a year later counts
-                        // as the same day. For example, times on 5 March of two different years
-                        // give no sync.
-                        shouldSync = currentTime.get(Calendar.DAY_OF_YEAR) !=
+                        // Compares the year and the day of the year, so the same date in another
+                        // year also syncs.
+                        shouldSync = currentTime.get(Calendar.YEAR) != viewTime.get(Calendar.YEAR)
+                            || currentTime.get(Calendar.DAY_OF_YEAR) !=
                             viewTime.get(Calendar.DAY_OF_YEAR);
                     }
                     if (shouldSync) {

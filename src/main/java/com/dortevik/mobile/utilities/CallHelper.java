@@ -71,15 +71,14 @@ public class CallHelper {
             return;
         }
 
-        // Separators are removed for dialling, but the 911 check below compares the formatted
-        // string.
+        // Separators are removed for dialling and for the 911 check below.
         String plainNumber = PhoneNumberUtils.stripSeparators(formatedNumber);
 
         IAccountManager iAccountManager = (IAccountManager) ServiceManager.getInstance().getManager("account");
         AccountModel accountModel = iAccountManager.getCurrentAccount();
         // Emergency calls go through the cellular dialer, ahead of the calling mode check.
-        if (EMERGENCY_NUMBER.equals(formatedNumber)) {
-            showCellularCallDialog(activity, formatedNumber);
+        if (EMERGENCY_NUMBER.equals(plainNumber)) {
+            showCellularCallDialog(activity, plainNumber);
         } else if (accountModel.getCallingMode() == AccountModel.CallMode.INBOUND) {
             showInvalidCallingModeDialog(activity);
         } else {

@@ -16,6 +16,7 @@ public class DialingFeedback {
     private final Activity mContext;
     private ToneGenerator mToneGenerator;
     private final Object mToneGeneratorLock = new Object();
+    private boolean mIsPaused;
     private final boolean mIsInCall;
     private final int mToneStream;
     private final AudioManager mAudioManager;
@@ -35,6 +36,7 @@ public class DialingFeedback {
      */
     public void resume() {
         synchronized (mToneGeneratorLock){
+            mIsPaused = false;
             // If the mToneGenerator creation fails, just continue without it.  It is
             // a local audio signal, and is not as important as the dtmf tone itself.
             if (mToneGenerator == null) {
@@ -64,6 +66,7 @@ public class DialingFeedback {
      */
     public void pause() {
         synchronized (mToneGeneratorLock) {
+            mIsPaused = true;
             if (mToneGenerator != null) {
                 // Make sure we don't leave this ToneGenerator around.
                 mToneGenerator.stopTone();
@@ -120,11 +123,18 @@ public class DialingFeedback {
         // Helper thread to play tones so that the UI thread is not blocked.
         public void run() {
             synchronized (mToneGeneratorLock) {
-                // Creates the generator again even after pause() released it; this time the
-                // creation is not wrapped in a try, so a failure ends this thread.
+                // Creates the generator again only while resumed, as nothing would release one
+                // made after pause(); if the creation fails again, this tone is skipped.
+                if (mIsPaused) {
+                    return;
+                }
                 if (mToneGenerator == null) {
                     // the tone generator creation may have failed
-                    mToneGenerator = new ToneGenerator(mToneStream, TONE_RELATIVE_VOLUME);
+                    try {
+                        mToneGenerator = new ToneGenerator(mToneStream, TONE_RELATIVE_VOLUME);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                 }
                 mToneGenerator.startTone(tone, TONE_LENGTH_MS);
             }

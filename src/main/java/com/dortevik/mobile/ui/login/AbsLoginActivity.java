@@ -169,7 +169,8 @@ public abstract class AbsLoginActivity extends BaseActivity
             // If a login was in flight when the activity was recreated, the account set up for
             // that attempt must not be replaced; setupAccountWithServers would overwrite it with a
             // fresh AccountModel.
-            if (savedInstanceState == null || !savedInstanceState.getBoolean(LOGIN_IN_PROGRESS, false)) {
+            mLoginInProgress = savedInstanceState != null && savedInstanceState.getBoolean(LOGIN_IN_PROGRESS, false);
+            if (!mLoginInProgress) {
                 // we need to select the server to connect
                 setupAccountWithServers();
             }
@@ -542,7 +543,7 @@ public abstract class AbsLoginActivity extends BaseActivity
             // last failure was more than 10 minutes ago, reset failed login
             // counter
             updateHelpCounter(currentDate, 1);
-        } else if (countToHelp == COUNT_TO_HELP) {
+        } else if (countToHelp == COUNT_TO_HELP - 1) {
             // user tried to login 4 times in the last 10 minutes
             needHelp = true;
             updateHelpCounter(currentDate, 0);

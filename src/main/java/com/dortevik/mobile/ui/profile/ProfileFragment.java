@@ -42,7 +42,7 @@ public class ProfileFragment extends BasePreferenceFragment implements Preferenc
     private static final String LOGOUT_DIALOG_TAG = "logout_dialog";
     private static final String UPLOAD_CONTACTS_KEY = "pref_upload_contacts";
     private static final String LOGOUT_KEY = "pref_logout";
-    private static final String PATTERN_PASSWORD = "[A-Za-z0-9~`!@#$%\\\\^&*()_+=|{}\\[\\]:;\"<>,.?/\\s'-]";
+    private static final String PATTERN_PASSWORD = "[A-Za-z0-9~`!@#$%\\\\^&*()_+=|{}\\[\\]:;\"<>,.?/\\s'-]+";
 
     private AccountModel mAccountModel;
     private MaterialDialogFragment mCurrentDialog;

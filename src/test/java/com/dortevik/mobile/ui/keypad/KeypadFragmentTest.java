@@ -155,6 +155,13 @@ public class KeypadFragmentTest {
         dial("6505550123");
         assertEquals(mActivity.getString(R.string.dlg_invalid_calling_mode_message), dialogMessage());
         assertNull(mCalls.getActiveSession());
+
+        // Pasted with separators, 911 is still offered to the cellular dialer.
+        mActivity.findViewById(R.id.clear_btn).performLongClick();
+        ((TextView) mActivity.findViewById(R.id.number_txt)).setText("9-1-1");
+        mActivity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mActivity.getString(R.string.dlg_cellular_call_msg, "911"), dialogMessage());
     }
 
     @Test

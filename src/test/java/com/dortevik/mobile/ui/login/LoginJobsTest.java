@@ -137,7 +137,7 @@ public class LoginJobsTest {
     @Test
     public void repeatedFailuresOfferHelp() {
         LoginActivity activity = startApp();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             logIn(activity, PHONE, "Wrong2024x");
             assertEquals(activity.getString(R.string.login_dlg_unauthorized), dialogMessage());
         }

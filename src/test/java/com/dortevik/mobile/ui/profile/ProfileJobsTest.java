@@ -69,7 +69,8 @@ public class ProfileJobsTest {
         assertTrue(dialog.isShowing());
         assertEquals(PASSWORD, StandInWebApiServer.getAccount().get("password").getAsString());
 
-        type(dialog, R.id.currPswEditText, PASSWORD);
+        // Pasted whole, the right password is taken as typed.
+        ((EditText) dialog.findViewById(R.id.currPswEditText)).setText(PASSWORD);
         pressPositive();
 
         await(() -> mHome.getString(R.string.password_change_success).equals(dialogMessage()));
@@ -118,7 +119,7 @@ public class ProfileJobsTest {
         return dialog;
     }
 
-    /** Types the text a key at a time: the fields' filter takes one character at a time. */
+    /** Types the text a key at a time. */
     private static void type(Dialog dialog, int fieldId, String text) {
         EditText field = dialog.findViewById(fieldId);
         field.setText("");
