@@ -34,8 +34,8 @@ public class LocalAnalyticsProcessor implements IAnalyticsProcessor {
 	
 	/**
 	 * Counting relies on Event's field-based equals and hashCode; two separately built events with
-	 * the same fields share one counter. These maps are updated on the caller's thread without
-	 * locking and read on the worker thread.
+	 * the same fields share one counter. These maps are updated on the caller's thread and read on
+	 * the worker thread, both under this processor's lock.
 	 */
 	private Map<Event, Integer> mEvents = new HashMap<Event, Integer>();
 	private Map<String, Integer> mScreens = new HashMap<String, Integer>();
@@ -53,14 +53,14 @@ public class LocalAnalyticsProcessor implements IAnalyticsProcessor {
 	}
 	
 	@Override
-	public void trackScreen(String name) {
+	public synchronized void trackScreen(String name) {
 		Integer qty = mScreens.get(name);
 		qty = (qty == null) ? 1 : qty + 1;
 		mScreens.put(name, qty);
 	}
 
 	@Override
-	public void trackEvent(Event event) {
+	public synchronized void trackEvent(Event event) {
 		Integer qty = mEvents.get(event);
 		qty = (qty == null) ? 1 : qty + 1;
 		mEvents.put(event, qty);
@@ -72,6 +72,8 @@ public class LocalAnalyticsProcessor implements IAnalyticsProcessor {
 			@Override
 			public void run() {
 				saveDataToSessionFile(getAnalyticsDataAsJSON());
+				// The write queued just above still runs; then the worker thread ends.
+				mSessionQueue.shutdown();
 			}
 		};
 		mSessionQueue.execute(task);
@@ -175,7 +177,7 @@ public class LocalAnalyticsProcessor implements IAnalyticsProcessor {
 	 * Events and screens are arrays of objects each carrying a qty count, beside the
 	 * analytics_version number.
 	 */
-	private JSONObject getAnalyticsDataAsJSON() {
+	private synchronized JSONObject getAnalyticsDataAsJSON() {
 		JSONObject analyticsData = getAnalyticsVersionAsJSON();
 		try {
 			JSONArray eventsArray = new JSONArray();

@@ -815,9 +815,9 @@ public class AccountPreferencesManager extends AbsManager implements IAccountPre
     }
 
     /**
-     * On success the saved model is echoed back under "data" with SYSTEM_SAVED. Only a
-     * NetworkException posts SYSTEM_SAVE_ERROR, and that error carries no bundle. An IOException
-     * is only logged, so listeners get no notification in that case.
+     * On success the saved model is echoed back under "data" with SYSTEM_SAVED. A
+     * NetworkException or an IOException posts SYSTEM_SAVE_ERROR, and that error carries no
+     * bundle.
      */
     @Override
     public void updateSystemPreferences(final SystemPreferencesModel model) {
@@ -854,6 +854,12 @@ public class AccountPreferencesManager extends AbsManager implements IAccountPre
                             );
         } catch (IOException ex) {
             ASLog.e("Can't save data to WebAPI.", ex);
+            notificationManager
+                    .postNotification
+                            (
+                                    INotificationManager.NotificationType.
+                                            ACCOUNT_PREFERENCES_SYSTEM_SAVE_ERROR
+                            );
         }
     }
 

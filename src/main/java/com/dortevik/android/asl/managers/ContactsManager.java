@@ -137,7 +137,7 @@ class ContactsManager extends AbsManager implements IContactsManager {
             }
         }
 
-        String sortOrder = ContactsContract.Data.DISPLAY_NAME + " COLLATE NOCASE ASC, " + ContactsContract.CommonDataKinds.Phone.NUMBER + " COLLATE NOCASE ASC";
+        String sortOrder = ContactsContract.Data.DISPLAY_NAME + " COLLATE NOCASE ASC, " + ContactsContract.Data.CONTACT_ID + " ASC, " + ContactsContract.CommonDataKinds.Phone.NUMBER + " COLLATE NOCASE ASC";
 
         ContentResolver cr = getContext().getContentResolver();
         Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
@@ -157,9 +157,9 @@ class ContactsManager extends AbsManager implements IContactsManager {
 
                 boolean isNewContact = true;
                 // Duplicates are merged only with the row just before, so this works only because
-                // rows are sorted by display name and number, which keeps most rows of one contact
-                // together. index tracks the size of resultList, so resultList.get(index - 1) is
-                // always the last added contact.
+                // rows are sorted by display name, contact id and number, which keeps all rows of
+                // one contact together. index tracks the size of resultList, so
+                // resultList.get(index - 1) is always the last added contact.
                 if (!withDuplicates && index > 0) {
 
                     ContactModel prevContact = resultList.get(index - 1);
@@ -867,15 +867,20 @@ class ContactsManager extends AbsManager implements IContactsManager {
             }
         }
 
-        // An empty result clears every stored favorite. This includes the case where no account is
-        // present, or where every contact was deleted.
+        // Only the current login's stored favorites are replaced; other accounts' favorites stay.
+        // An empty result clears them when every contact was deleted; with no account present
+        // nothing is cleared.
+        FavoriteModel model = new FavoriteModel();
+        ArrayList<Integer> storedIds = ormManager.getFilteredColomnsIDs(model, getFilterByLogin());
         if (resMap.isEmpty()) {
-            FavoriteModel model = new FavoriteModel();
-            ormManager.clearAll(model);
+            if (account != null) {
+                ormManager.deleteByIDs(model, storedIds);
+            }
         } else {
-            // The refreshed favorites are written back through updateData. Their order is not
-            // preserved, which is why the list is sorted after.
-            ormManager.updateData(new ArrayList<ModelInterface>(resMap.values()), new FavoriteModel());
+            // The refreshed favorites are written back in place of the stored ones. Their order is
+            // not preserved, which is why the list is sorted after.
+            ormManager.deleteByIDs(model, storedIds);
+            ormManager.insertData(new ArrayList<ModelInterface>(resMap.values()));
         }
 
         favoritesContacts = new ArrayList<>(favoritesContactsMap.values());

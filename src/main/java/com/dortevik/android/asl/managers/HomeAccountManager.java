@@ -118,8 +118,13 @@ class HomeAccountManager extends AccountManager implements INotificationManager.
 
         ModelStorageManager modelStorageManager =
                 (ModelStorageManager)ServiceManager.getInstance().getManager("model_storage");
-        // The account is marked active before it is stored, so later lookups through
-        // getCurrentAccountForceRequest can find it. The cache is set only when storing succeeds.
+        // Every stored account is set inactive first and the account is marked active before it is
+        // stored, so later lookups through getCurrentAccountForceRequest find it and no earlier
+        // one. The cache is set only when storing succeeds.
+        for (AccountModel storedAccount : getAllAccounts()) {
+            storedAccount.setActive(false);
+            updateAccount(storedAccount);
+        }
         account.setActive(true);
         if((isSuccess = modelStorageManager.storeData(account))) {
             mCurrentAccount = account;
@@ -132,7 +137,13 @@ class HomeAccountManager extends AccountManager implements INotificationManager.
     public boolean removeAccount(AccountModel account) {
         ModelStorageManager modelStorageManager =
                 (ModelStorageManager)ServiceManager.getInstance().getManager("model_storage");
-        return modelStorageManager.deleteData(account);
+        boolean isRemoved = modelStorageManager.deleteData(account);
+        // Removing the current account clears the cache, so the next getCurrentAccount reads from
+        // storage again.
+        if (isRemoved && mCurrentAccount != null && mCurrentAccount.getId() == account.getId()) {
+            mCurrentAccount = null;
+        }
+        return isRemoved;
     }
 
     @Override

@@ -242,18 +242,19 @@ import com.dortevik.mobile.sip.utils.PreferencesProviderWrapper;
         if (mService != null && isBound) {
             try {
                 // Unbinding comes first, but mService still holds the binder, so forceStopService
-                // can be sent afterwards. Any failure leaves isBound and mService unchanged.
+                // can be sent afterwards. isBound and mService are cleared even on a failure, so a
+                // later start() binds again.
                 getContext().unbindService(mConnection);
 
                 mService.forceStopService();
-
-                isBound = false;
-                mService = null;
             } catch (IllegalArgumentException | IllegalStateException | RemoteException e) {
                 /**
                  * Just catch exceptions and log them, because we can not recover from it.
                  */
                 ASLog.e("An error occured during the calling service stop.");
+            } finally {
+                isBound = false;
+                mService = null;
             }
         }
     }

@@ -383,7 +383,8 @@ class HomeVoicemailManager extends VoicemailManager {
         } else {
             result = HomeVoicemailConverter.convertFolderWebToAslModel(foldersWebModel);
             // The page is kept on the folder row, so each folder's stored page is carried over to
-            // its fresh row before all folder rows are replaced; paging goes on where it was.
+            // its fresh row before this account's folder rows are replaced; paging goes on where
+            // it was.
             for (FolderModel cached : getCachedFolders()) {
                 for (FolderModel folder : result) {
                     if (folder.getName().equals(cached.getName())) {
@@ -391,7 +392,7 @@ class HomeVoicemailManager extends VoicemailManager {
                     }
                 }
             }
-            storageManager.clearAll(new FolderModel());
+            storageManager.deleteByIDs(new FolderModel(), storageManager.getFilteredColomnsIDs(new FolderModel(), createFilter(FILTER_TYPE_FOLDER)));
             storageManager.insertData(result);
         }
 
@@ -602,10 +603,12 @@ class HomeVoicemailManager extends VoicemailManager {
             webAPIManager.emptyTrash();
             isSuccess = true;
 
-            // Clears Trash in the cache, then resets the page of mCurrentFolder, which is
-            // whichever folder is current and not necessarily Trash.
+            // Clears Trash in the cache, then resets the page of mCurrentFolder only when it is
+            // Trash; another folder's page is left, and Trash's page is reset by its next load.
             clearAllMessagesInFolderFromDb("Trash");
-            setCurrentPage(FIRST_PAGE);
+            if ("Trash".equals(mCurrentFolder)) {
+                setCurrentPage(FIRST_PAGE);
+            }
         } catch (NetworkException e) {
             ASLog.e("Network error occurred during empty trash request.", e);
             Bundle errorBundle = new Bundle();

@@ -101,8 +101,11 @@ class NotificationManager extends AbsManager implements INotificationManager {
             public void run() {
                 // The set is copied when the runnable runs on the UI thread, not when the
                 // notification is posted. Observers registered in between also receive it. The
-                // copy itself is not done under this manager's lock.
-                final ArrayList<NotificationObserver> list = new ArrayList<>(observers);
+                // copy is made under this manager's lock, which guards the sets.
+                final ArrayList<NotificationObserver> list;
+                synchronized (NotificationManager.this) {
+                    list = new ArrayList<>(observers);
+                }
                 // Observers are walked from the most recently registered to the oldest. The first
                 // one whose onNotificationReceived returns true stops delivery to the rest.
                 final ListIterator<NotificationObserver> iterator = list.listIterator(list.size());

@@ -506,8 +506,10 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 				// mute it completely
 				AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 				// The ringer mode is saved only while stream 1 is active, and is restored and
-				// cleared when the GSM call ends.
-				mOldRingerMode = audioManager.getRingerMode();
+				// cleared when the GSM call ends. A second GSM call keeps the mode saved first.
+				if (mOldRingerMode == null) {
+					mOldRingerMode = audioManager.getRingerMode();
+				}
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				// The in-call tone plays on the voice stream only if audio is not routed to
 				// Bluetooth.

@@ -384,6 +384,6 @@ public class AccountModel implements ModelInterface {
 
     @Override
     public String toString() {
-        return super.toString() + "; " + id + ":" + login + ":" + password + ":" +oomaUrl;
+        return super.toString() + "; " + id + ":" + login + ":" +oomaUrl;
     }
 }

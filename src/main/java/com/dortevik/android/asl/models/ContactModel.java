@@ -110,6 +110,8 @@ public class ContactModel implements Parcelable {
 		parcel.writeLong(mContactId);
 		parcel.writeString(mLookUpKey);
 		parcel.writeString(mName);
+		parcel.writeString(mGivenName);
+		parcel.writeString(mFamilyName);
 		parcel.writeString(mOrganization);
 		
 		parcel.writeTypedList(mNumbers);
@@ -131,6 +133,8 @@ public class ContactModel implements Parcelable {
 		mContactId = in.readLong();
 		mLookUpKey = in.readString();
 		mName = in.readString();
+		mGivenName = in.readString();
+		mFamilyName = in.readString();
 		mOrganization = in.readString();
 		
 		mNumbers = new ArrayList<NumberModel>();

@@ -1,5 +1,6 @@
 package com.dortevik.android.asl.network;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 class EntityFactory {
@@ -13,7 +14,7 @@ class EntityFactory {
 	 * "application/json; charset=utf-8" still match. A null mime returns null even when a body
 	 * stream exists.
 	 */
-	public static HttpEntity getEntityByMime(InputStream entityStream, String mime) {
+	public static HttpEntity getEntityByMime(InputStream entityStream, String mime) throws IOException {
 
 		HttpEntity entity = null;
 

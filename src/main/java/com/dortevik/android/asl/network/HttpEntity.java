@@ -16,18 +16,13 @@ public abstract class HttpEntity {
 	HttpEntity() {};
 
 	/**
-	 * A read failure is only printed, so the entity keeps whatever bytes arrived before the error,
-	 * possibly none.
+	 * A read failure is passed to the caller, so no entity is made from a partial body.
 	 */
-	public HttpEntity(InputStream entityStream) {
+	public HttpEntity(InputStream entityStream) throws IOException {
 
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-		try {
-			StreamUtils.writeInputStream(entityStream, outStream);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		StreamUtils.writeInputStream(entityStream, outStream);
 
 		mEntityBytes = outStream.toByteArray();
 	}

@@ -1,5 +1,6 @@
 package com.dortevik.android.asl.network;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -7,7 +8,7 @@ import java.io.InputStream;
  */
 public class JsonHttpEntity extends HttpEntity {
 
-	public JsonHttpEntity(InputStream entityStream) {
+	public JsonHttpEntity(InputStream entityStream) throws IOException {
 		super(entityStream);
 	}
 

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 
 public class StringHttpEntity extends HttpEntity {
 
-	public StringHttpEntity(InputStream entityStream) {
+	public StringHttpEntity(InputStream entityStream) throws IOException {
 		super(entityStream);
 	}
 

@@ -3,9 +3,14 @@ package com.dortevik.android.asl.managers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
 import android.provider.ContactsContract;
 
+import com.dortevik.android.asl.managers.interfaces.IAccountManager;
+import com.dortevik.android.asl.managers.interfaces.INotificationManager.NotificationType;
+import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.android.asl.models.ContactModel;
+import com.dortevik.android.asl.models.FavoriteModel;
 import com.dortevik.android.asl.models.NumberModel;
 import com.dortevik.mobile.TestSupport;
 import com.dortevik.stubs.contacts.StandInContactsProvider;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,5 +99,46 @@ public class ContactsManagerTest {
         assertEquals(Arrays.asList("0 +1 408-555-0177 Mobile"), numbers(sam));
         assertEquals("", sam.getOrganization());
         assertNull(mContacts.getContact(1, "0r9-Gone"));
+    }
+
+    private static AccountModel account(String login) {
+        AccountModel account = new AccountModel();
+        account.setLogin(login);
+        return account;
+    }
+
+    /** The phone's contacts change, and the favourites are checked against them. */
+    private static void contactsChange() {
+        List<Bundle> refreshed = TestSupport.observe(NotificationType.CONTACT_GET_FAVORITES);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        TestSupport.await(() -> !refreshed.isEmpty());
+    }
+
+    @Test
+    public void aContactsChangeKeepsTheFavouritesOfOtherAccounts() {
+        IAccountManager accounts = TestSupport.manager("account");
+        ModelStorageManager storage = TestSupport.manager("model_storage");
+        AccountModel other = account("16505550199");
+        accounts.setCurrentAccount(other);
+        mContacts.addContactToFavorites(mContacts.getContact(0, "0r1-JordanLee"));
+
+        // The current account's only favourite is a contact since deleted.
+        accounts.setCurrentAccount(account("16505550100"));
+        ContactModel gone = new ContactModel();
+        gone.setContactId(9);
+        gone.setLookupKey("0r9-Gone");
+        mContacts.addContactToFavorites(gone);
+        contactsChange();
+        assertEquals(1, storage.getCollection(new FavoriteModel()).size());
+
+        mContacts.addContactToFavorites(mContacts.getContact(0, "0r3-MorganDiaz"));
+        contactsChange();
+        assertEquals(Arrays.asList("Morgan Diaz"), names(mContacts.getFavoritesList()));
+
+        // Nobody logged in.
+        accounts.setCurrentAccount(null);
+        contactsChange();
+        accounts.setCurrentAccount(other);
+        assertEquals(Arrays.asList("Jordan Lee"), names(mContacts.getFavoritesList()));
     }
 }

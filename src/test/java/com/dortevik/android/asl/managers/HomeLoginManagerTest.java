@@ -35,7 +35,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** The login manager's password reset, and what a login takes from the server's call settings. */
+/**
+ * The login manager's password reset, what a login takes from the server's call settings, and
+ * which stored account is current.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLoginManagerTest {
 
@@ -99,5 +102,16 @@ public class HomeLoginManagerTest {
         AccountModel account = ((IAccountManager) manager("account")).getCurrentAccount();
         assertEquals(AccountModel.CallMode.DISABLED, account.getCallingMode());
         assertFalse(account.isOutboundAccepted() || account.is911Accepted());
+    }
+
+    @Test
+    public void anAccountAddedAfterALoginIsTheOneStoredAsCurrent() {
+        TestSupport.logIn(AccountModel.CallMode.DISABLED);
+        AccountManager accounts = manager("account");
+        AccountModel added = new AccountModel();
+        added.setLogin("16505550101");
+        assertTrue(accounts.addAccount(added));
+
+        assertEquals("16505550101", accounts.getCurrentAccountForceRequest().getLogin());
     }
 }

@@ -25,8 +25,10 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.dortevik.android.asl.managers.interfaces.IAccountManager;
+import com.dortevik.android.asl.managers.interfaces.IAccountPreferencesManager;
 import com.dortevik.android.asl.managers.interfaces.INotificationManager.NotificationType;
 import com.dortevik.android.asl.models.AccountModel;
+import com.dortevik.android.asl.models.accountprefs.SystemPreferencesModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
 import com.dortevik.mobile.ui.MaterialDialogFragment;
@@ -50,7 +52,8 @@ import java.util.List;
 
 /**
  * The account's settings screens (voicemail, privacy, call forwarding, blacklists), each loaded
- * from the stand-in web API server and saved back to it.
+ * from the stand-in web API server and saved back to it, and the system settings, which have no
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPreferencesTest {
@@ -132,6 +135,16 @@ public class AccountPreferencesTest {
         assertTrue(dialogSays(R.string.error_dlg_unable_to_connect_to_server));
         assertEquals(1, mController.get().getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof MaterialDialogFragment).count());
+    }
+
+    @Test
+    public void systemSettingsSavedOfflineReportAnError() {
+        IAccountPreferencesManager preferences = manager("account_prefs");
+        SystemPreferencesModel system = preferences.getSystemPreferences();
+        StandInWebApiServer.stop();
+        List<Bundle> failed = observe(NotificationType.ACCOUNT_PREFERENCES_SYSTEM_SAVE_ERROR);
+        preferences.updateSystemPreferencesAsync(system);
+        await(() -> !failed.isEmpty());
     }
 
     @Test

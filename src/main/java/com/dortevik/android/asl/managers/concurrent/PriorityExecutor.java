@@ -126,8 +126,8 @@ public class PriorityExecutor {
     private void onTaskStarted(ExecutorTask task) {
         ASLog.d("Task is started: " + task);
 
-        // A task taken from the pending list is removed only when it actually starts, not when it
-        // is handed to the pool.
+        // A task taken from the pending list was already removed when it was handed to the pool;
+        // this removal is then a no-op.
         removeFromPending(task);
         mRunningThreads.getAndIncrement();
 
@@ -195,7 +195,7 @@ public class PriorityExecutor {
 	    ExecutorTask nextTask = null;
 	    synchronized (mPendingTasks) {
 		    if (!mPendingTasks.isEmpty()) {
-			    nextTask = mPendingTasks.get(0);
+			    nextTask = mPendingTasks.remove(0);
 		    }
 	    }
 
