@@ -72,8 +72,6 @@ public class LocalAnalyticsProcessor implements IAnalyticsProcessor {
 			@Override
 			public void run() {
 				saveDataToSessionFile(getAnalyticsDataAsJSON());
-				// The write queued just above still runs; then the worker thread ends.
-				mSessionQueue.shutdown();
 			}
 		};
 		mSessionQueue.execute(task);
