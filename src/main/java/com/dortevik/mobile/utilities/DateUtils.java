@@ -116,6 +116,8 @@ public class DateUtils {
         sDateFormatVmList.setTimeZone(timezone);
         sDateFormatVmPlay.setTimeZone(timezone);
         sDateContactHistoryFormat.setTimeZone(timezone);
+        sDateFormatForUploadContacts.setTimeZone(timezone);
+        mCalendar.setTimeZone(timezone);
     }
 
     public SimpleDateFormat getDayFormatVmList() {

@@ -21,7 +21,7 @@ public class RTPStatTimer {
     private SipCallSession mCallSession;
     private Timer mTimer;
     private RTPStatTask mStatTask;
-    private String mCallLatestStat;
+    private volatile String mCallLatestStat;
     private boolean isStarted;
 
     public RTPStatTimer(SipCallSession sipCallSession) {
@@ -70,8 +70,8 @@ public class RTPStatTimer {
             // Snapshots that are null or mention "terminated" are skipped so the value saved at
             // stop comes from the live call.
             if (callStats != null && !callStats.contains("terminated")) {
-                // Written from the timer thread and read in stop() on the caller's thread without
-                // synchronization.
+                // Written from the timer thread and read in stop() on the caller's thread, hence
+                // volatile.
                 mCallLatestStat = callStats;
             }
         }

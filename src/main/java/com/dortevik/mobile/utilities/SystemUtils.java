@@ -205,10 +205,9 @@ public class SystemUtils {
         Resources resources = context.getResources();
         AssetManager assetManager = resources.getAssets();
 
-        try {
+        try (InputStream inputStream = assetManager.open("oomaversion.properties")) {
             // A missing or unreadable asset leaves both values unchanged, so the getters keep
             // returning null.
-            InputStream inputStream = assetManager.open("oomaversion.properties");
             Properties properties = new Properties();
             properties.load(inputStream);
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
+import android.text.TextUtils;
 
 import com.dortevik.android.asl.managers.AccountPreferencesManager;
 import com.dortevik.android.asl.managers.ServiceManager;
@@ -45,8 +46,8 @@ public class BlackListPreferencesFragment extends BasePreferenceFragment
 
     /**
      * This is the model sent on every save. It starts empty and is only replaced when a
-     * notification carries a parcelable model, so saving before the first load sends default
-     * values for the five fields that were not touched.
+     * notification carries a parcelable model; onPreferenceChange refuses changes while it holds
+     * no account's values.
      */
     private BlacklistsPreferencesModel mModelBlackList;
     private PreferencesDetailsActivity mActivity;
@@ -144,6 +145,11 @@ public class BlackListPreferencesFragment extends BasePreferenceFragment
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean result = false;
+        // A model that neither the server nor the cache filled has no account ID. Saving it would
+        // send defaults for the five fields that were not touched.
+        if (TextUtils.isEmpty(mModelBlackList.getAccountID())) {
+            return false;
+        }
         switch (preference.getKey()) {
             case COMMUNITY_STATUS_KEY:
                 result = saveCommunityStatusPreference(preference, newValue);

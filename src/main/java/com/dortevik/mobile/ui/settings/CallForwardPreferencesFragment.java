@@ -216,7 +216,8 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
 
     /**
      * Inflates a new spinner container and adds it to the activity toolbar; onStop removes it.
-     * The spinner is disabled for basic accounts, so they stay on the login number.
+     * The spinner starts on the number last selected, and is disabled for basic accounts, so they
+     * stay on the login number.
      */
     private void initToolbar(Context context, ArrayList<String> numbers) {
         Toolbar toolbar = ((ToolbarHolder) context).getToolbar();
@@ -228,6 +229,7 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
         mAdapter = new DirectNumbersAdapter(mActivity, numbers);
         Spinner spinner = (Spinner) mSpinnerContainer.findViewById(R.id.toolbar_spinner);
         spinner.setAdapter(mAdapter);
+        spinner.setSelection(mCurrentNumberPosition);
         spinner.setOnItemSelectedListener(this);
 
         if (mIsBasicAccount) {

@@ -48,6 +48,7 @@ class DirectNumbersAdapter extends BaseAdapter  {
 
     public void clear() {
         mNumbers.clear();
+        notifyDataSetChanged();
     }
 
     public void updateItems(final List<String> numbers) {

@@ -153,6 +153,13 @@ public class PrivacyPreferencesFragment extends BasePreferenceFragment implement
     {
         boolean result = false;
         
+        // A model that neither the server nor the cache filled has no account ID, so it does not
+        // hold the server values yet.
+        if (TextUtils.isEmpty(mPreferencesModel.getAccountID()))
+        {
+            return false;
+        }
+        
         switch (preference.getKey())
         {
             case OUTGOING_NUMBER_BLOCK_KEY:
@@ -342,9 +349,9 @@ public class PrivacyPreferencesFragment extends BasePreferenceFragment implement
 
                 final int numbersSize = formattedNumbers.size();
 
-                // With zero or one usable number, only the current ID is offered. With two or more
-                // it is not added, so the current ID may be missing from the list.
-                if (numbersSize > 1)
+                // With no usable number, only the current ID is offered. Otherwise it is not added,
+                // so the current ID may be missing from the list.
+                if (numbersSize > 0)
                 {
                     outgoingEntries = formattedNumbers.toArray(new String[numbersSize]);
                 }

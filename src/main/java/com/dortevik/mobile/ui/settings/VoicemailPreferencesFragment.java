@@ -5,6 +5,7 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.Preference.OnPreferenceChangeListener;
+import android.text.TextUtils;
 
 import com.dortevik.android.asl.managers.ServiceManager;
 import com.dortevik.android.asl.managers.interfaces.IAccountManager;
@@ -46,7 +47,7 @@ public class VoicemailPreferencesFragment extends BasePreferenceFragment impleme
         mForwardToMyEmail.setOnPreferenceChangeListener(this);
 
         // This is an empty model until the first server response replaces it. Changes made before
-        // then are written into this blank model.
+        // then are refused, see onPreferenceChange.
         mPreferencesModel = new VoicemailPreferencesModel();
         checkAccountLevel();
         // Registered here and removed in onDestroy, so notifications still arrive while the
@@ -116,6 +117,11 @@ public class VoicemailPreferencesFragment extends BasePreferenceFragment impleme
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean ret = false;
+        // A model that neither the server nor the cache filled has no account ID. Saving it would
+        // send defaults for the field that was not touched.
+        if (TextUtils.isEmpty(mPreferencesModel.getAccountID())) {
+            return false;
+        }
         switch (preference.getKey()) {
             case PICK_UP_KEY:
                 ret = savePickUpTimePreference(preference, newValue);

@@ -236,10 +236,13 @@ public class AccountPreferencesTest {
         assertEquals("4155550123", forwarding(1).get("external_number").getAsString());
         assertEquals("", forwarding(0).get("external_number").getAsString());
 
-        // Leaving the screen and coming back keeps one spinner in the toolbar.
+        // Leaving the screen and coming back keeps one spinner in the toolbar, on the same number.
+        List<Bundle> received = observe(NotificationType.ACCOUNT_PREFERENCES_CALL_FORWARDING_RECEIVED);
         mController.pause().stop().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !received.isEmpty());
         assertEquals(1, toolbarSpinners().size());
+        assertEquals(1, toolbarSpinners().get(0).getSelectedItemPosition());
+        assertEquals("(650) 555-0101", screen.findPreference("pref_callforward_category").getTitle().toString());
     }
 
     @Test
@@ -331,6 +334,35 @@ public class AccountPreferencesTest {
         assertFalse(screen.findPreference("black_list_personal_treatment").isEnabled());
         TestSupport.await(() -> true);
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void changesWaitForTheFirstLoad() {
+        // A screen opened while the server is away holds no values of the account; a change made
+        // then is refused, as sending it would overwrite the other settings with defaults.
+        premier();
+        JsonObject before = StandInWebApiServer.getAccount();
+        List<Bundle> saved = observe(NotificationType.ACCOUNT_PREFERENCES_BLACKLISTS_SAVED,
+                NotificationType.ACCOUNT_PREFERENCES_VOICEMAIL_SAVED, NotificationType.ACCOUNT_PREFERENCES_PRIVACY_SAVED);
+        String[][] screens = {
+                {PreferencesFragmentFactory.BLACK_LIST_TAG, "black_list_community_status"},
+                {PreferencesFragmentFactory.VOICEMAIL_TAG, "voicemail_forward_to_my_email"},
+                {PreferencesFragmentFactory.PRIVACY_TAG, "privacy_anonymous_call_block"}};
+        for (String[] screen : screens) {
+            StandInWebApiServer.setUnavailable(true);
+            List<Bundle> received = observe(NotificationType.ACCOUNT_PREFERENCES_BLACKLISTS_RECEIVED,
+                    NotificationType.ACCOUNT_PREFERENCES_VOICEMAIL_RECEIVED, NotificationType.ACCOUNT_PREFERENCES_PRIVACY_RECEIVED);
+            PreferenceFragmentCompat fragment = open(screen[0]);
+            await(() -> !received.isEmpty());
+            StandInWebApiServer.setUnavailable(false);
+            click(fragment.findPreference(screen[1]));
+            assertFalse(((CheckBoxPreference) fragment.findPreference(screen[1])).isChecked());
+            // Loading again, after any save, shows the account's values.
+            mController.pause().resume();
+            await(() -> received.size() == 2);
+        }
+        assertTrue(saved.isEmpty());
+        assertEquals(before, StandInWebApiServer.getAccount());
     }
 
     /** Sets the account's level to premier through the trial offer, as SettingsFragment does. */
