@@ -365,7 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     private void onLogoutEventReceived() {
         ActivityCompat.finishAffinity(this);
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("is_launch", false);
         if (!((OomaMobileApp) getApplication()).isAppInBackground()) {
             startActivity(intent);

@@ -79,8 +79,8 @@ public abstract class ProximityActivity extends BaseActivity implements SensorEv
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // a zero distance means something is near the sensor
-        mIsProximityActive = event.values[0] == 0;
+        // a distance below the sensor's maximum range means something is near the sensor
+        mIsProximityActive = event.values[0] < event.sensor.getMaximumRange();
     }
 
     @Override

@@ -17,8 +17,8 @@ public class ShadowFrameLayout extends FrameLayout implements ViewGroup.OnHierar
 
     public ShadowFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Reuses the layout's XML attributes for the shadow view.
-        mShadow = new View(context, attrs);
+        // The shadow view takes none of the layout's XML attributes, so no id is shared.
+        mShadow = new View(context);
 
         int height = getResources().getDimensionPixelSize(R.dimen.shadow_height);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, height);

@@ -102,8 +102,9 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
             if (savedInstanceState != null) {
                 // Saved value is the page that was on screen; stepping back one lets
                 // showNextTerms() advance onto that same page instead of skipping it. With nothing
-                // saved, it stays at INVALID_POSITION so the first call shows page 0.
-                mCurrentPosition = savedInstanceState.getInt(CURRENT_POSITION) - 1;
+                // saved, or no page shown (an empty list), it stays at INVALID_POSITION so the first
+                // call shows page 0.
+                mCurrentPosition = Math.max(savedInstanceState.getInt(CURRENT_POSITION) - 1, INVALID_POSITION);
             }
             showNextTerms();
         }

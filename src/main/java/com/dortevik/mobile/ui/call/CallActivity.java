@@ -582,23 +582,24 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 			trackAnalyticsSessionEvents(mCallSession);
 
 			switch (state) {
-				// States 0 and 6 both end the call. An unanswered incoming call counts as missed
-				// and closes at once; any other call stays on screen for QUIT_DELAY (2000 ms)
-				// before closing.
+				// States 0 and 6 both end the call. An unanswered incoming call closes at once, and
+				// counts as missed unless the user declined it; any other call stays on screen for
+				// QUIT_DELAY (2000 ms) before closing.
 				case 0:
 				case 6:
 					OomaLog.d("Call state: DISCONNECTED");
 					mCallStateResId = R.string.call_screen_end_call_title;
 					if (CallFragmentFactory.INCOMING_TAG.equals(mCurrentFragmentTag)) {
+						if (!mIsCallProcessedByUser) {
+							ICallLogsManager callLogsManager = (ICallLogsManager) ServiceManager.getInstance().getManager("calllogs");
+							int currentMissedCalls = callLogsManager.getMissedCallsCount();
+							// The count is incremented before it is stored and shown, so the
+							// notification carries the new total; for example 3 becomes 4.
+							callLogsManager.setMissedCalls(++currentMissedCalls);
 
-						ICallLogsManager callLogsManager = (ICallLogsManager) ServiceManager.getInstance().getManager("calllogs");
-						int currentMissedCalls = callLogsManager.getMissedCallsCount();
-						// The count is incremented before it is stored and shown, so the
-						// notification carries the new total; for example 3 becomes 4.
-						callLogsManager.setMissedCalls(++currentMissedCalls);
-
-						NotificationUtils.showMissedCallsNotification(getApplicationContext(), currentMissedCalls, mContactName.getText()
-								.toString());
+							NotificationUtils.showMissedCallsNotification(getApplicationContext(), currentMissedCalls, mContactName.getText()
+									.toString());
+						}
 
 						finish();
 					} else {

@@ -225,8 +225,8 @@ public class CallLogsFragment extends Fragment implements
     }
 
     /**
-     * Groups the logs off the UI thread, then notifies the adapter and stops the spinner on the UI
-     * thread.
+     * Swaps the grouped logs into the adapter, notifies it and stops the spinner, all on the UI
+     * thread, so the list never reads rows it was not told about.
      */
     private class RefreshAsyncTask extends AsyncTask<Void, Void, Void> {
         final ArrayList<CallLogItemModel> mCallLogs;
@@ -237,15 +237,15 @@ public class CallLogsFragment extends Fragment implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            // An empty or null result keeps the current rows; only the spinner stops.
-            if (mCallLogs != null && !mCallLogs.isEmpty()) {
-                mAdapter.updateCallLogs(mCallLogs);
-            }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // An empty or null result keeps the current rows; only the spinner stops.
+            if (mCallLogs != null && !mCallLogs.isEmpty()) {
+                mAdapter.updateCallLogs(mCallLogs);
+            }
             mAdapter.notifyDataSetChanged();
             mSwipeLayout.setRefreshing(false);
         }

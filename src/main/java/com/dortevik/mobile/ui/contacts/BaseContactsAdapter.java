@@ -81,6 +81,7 @@ public class BaseContactsAdapter extends BaseAdapter {
 
         if (isItemSelected(getItem(position))) {
             convertView.setBackgroundResource(R.color.selected_list_item);
+            Picasso.with(mContext).cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.grid_check_circle);
         } else {
             convertView.setBackgroundResource(android.R.color.transparent);

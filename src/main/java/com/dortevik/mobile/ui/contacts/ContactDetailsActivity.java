@@ -189,8 +189,9 @@ public class ContactDetailsActivity extends BaseActivity implements INotificatio
         super.onNewIntent(intent);
 
         // Only the displayed info is refreshed here; no new fetch request is made for the new
-        // contact.
+        // contact. Its favorite flag comes again from the favorites list the new menu asks for.
         mContact = intent.getParcelableExtra("contact_extra");
+        mIsFavorite = false;
         updateContactInfo();
     }
 
@@ -385,7 +386,7 @@ public class ContactDetailsActivity extends BaseActivity implements INotificatio
         }
 
         // Matches favorites by lookup key and only ever sets mIsFavorite to true; clearing it
-        // happens only through the delete-success notification.
+        // happens only through the delete-success notification and a new contact in onNewIntent.
         for (ContactModel existContact : contactModelsList) {
             if (existContact.getLookupKey().equals(mContact.getLookupKey())) {
                 mIsFavorite = true;

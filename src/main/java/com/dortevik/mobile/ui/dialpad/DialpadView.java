@@ -60,6 +60,9 @@ public class DialpadView extends FrameLayout implements
         super(context);
 
         initLayout(context);
+        // Built in code, nothing inflates it, so onFinishInflate (which sets the key listeners) is
+        // called here.
+        onFinishInflate();
     }
 
     public DialpadView(Context context, AttributeSet attrs) {

@@ -74,6 +74,10 @@ public final class ProgressView extends ProgressBar {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // stop() within the delay has hidden the arc already.
+                    if (!isShowing) {
+                        return;
+                    }
                     mArcDrawable.reset();
                     // stop() fades the whole view to alpha 0, so the view must be made opaque
                     // again before the arc can be seen.

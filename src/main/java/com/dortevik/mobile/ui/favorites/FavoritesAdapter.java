@@ -55,6 +55,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         // Selection state is looked up on every bind, so the icon switches once the item is
         // rebound.
         if(isItemSelected(contact)){
+            Picasso.with(mContext).cancelRequest(holder.icon);
             holder.icon.setImageResource(R.drawable.grid_check_circle);
         } else {
             // Loads the contact photo by lookup key, shows a placeholder while loading and crops
@@ -141,16 +142,21 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
                 @Override
                 public void onClick(View view) {
                     // The position is read at click time, so it reflects any inserts or removals
-                    // since the row was bound.
+                    // since the row was bound; it is unknown until the grid is laid out again
+                    // after a data change, and such a tap is dropped.
                     int position = getAdapterPosition();
-                    mListener.onItemClick(mFavContacts.get(position), position);
+                    if (position != RecyclerView.NO_POSITION) {
+                        mListener.onItemClick(mFavContacts.get(position), position);
+                    }
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     int position = getAdapterPosition();
-                    mListener.onItemLongClick(mFavContacts.get(position), position);
+                    if (position != RecyclerView.NO_POSITION) {
+                        mListener.onItemLongClick(mFavContacts.get(position), position);
+                    }
                     // Returning true consumes the long press, so no ordinary click follows it.
                     return true;
                 }

@@ -164,8 +164,8 @@ public class VoicemailPlayerActivity extends ProximityActivity implements View.O
      */
     private AudioOutput mCurrentAudioSource;
     /**
-     * Armed when playback starts or the mark button is clicked; onBufferingUpdate consumes it so a
-     * new voicemail is marked heard at most once per arming.
+     * Armed when playback starts and disarmed when the mark button is clicked; onBufferingUpdate
+     * consumes it so a new voicemail is marked heard at most once per arming.
      */
     private boolean mIsNeedAutoMark;
     /**
@@ -404,9 +404,9 @@ public class VoicemailPlayerActivity extends ProximityActivity implements View.O
                 break;
             }
             case R.id.mark_as_new: {
-                // Arms auto-marking, so the next buffering update with a positive percent marks
-                // the voicemail heard if it is still new.
-                mIsNeedAutoMark = true;
+                // Disarms auto-marking, so a later buffering update does not undo the user's
+                // choice.
+                mIsNeedAutoMark = false;
                 // Asks for the opposite of the current flag; the label and local flag change only
                 // when VOICEMAIL_MARK_AS_NEW_OR_HEARD arrives.
                 onMarkClicked(!mVoicemailData.getIsNew());

@@ -120,6 +120,7 @@ public class VoicemailsAdapter extends ArrayAdapter<VoicemailModel> {
                 // A checked row shows a check mark in place of the contact photo. Leaving the
                 // check branch restarts the Picasso load, so the photo comes back when the row is
                 // unchecked.
+                Picasso.with(mContext.getApplicationContext()).cancelRequest(holder.contactPhoto);
                 holder.contactPhoto.setImageResource(R.drawable.grid_check_circle);
             } else {
                 rowView.setBackgroundResource(android.R.color.transparent);

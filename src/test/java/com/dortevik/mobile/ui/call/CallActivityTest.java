@@ -270,7 +270,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void declinedOrBusyIncomingCallsAreMissedCalls() {
+    public void unansweredOrBusyIncomingCallsAreMissedCallsButDeclinedOnesAreNot() {
         CallActivity activity = receiveCall();
         GlowPadWrapper glowPad = activity.findViewById(R.id.glow_pad_view);
         glowPad.getChildAt(0).performClick();
@@ -278,6 +278,14 @@ public class CallActivityTest {
         assertNull(mCalls.getActiveSession());
         assertTrue(activity.isFinishing());
         ICallLogsManager callLogs = TestSupport.manager("calllogs");
+        assertEquals(0, callLogs.getMissedCallsCount());
+        assertNull(notification(MISSED_CALLS_NOTIFICATION_ID));
+
+        // The caller gives up while it rings.
+        activity = receiveCall();
+        mCalls.hangUp(mCalls.getActiveSession());
+        idle();
+        assertTrue(activity.isFinishing());
         assertEquals(1, callLogs.getMissedCallsCount());
         assertEquals("Missed call from (650) 555-0188",
                 shadowOf(notification(MISSED_CALLS_NOTIFICATION_ID)).getContentText().toString());

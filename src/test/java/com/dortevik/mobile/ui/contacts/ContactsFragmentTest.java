@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevik.android.asl.managers.interfaces.IContactsManager;
+import com.dortevik.android.asl.managers.interfaces.INotificationManager;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.android.asl.models.NumberModel;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,6 +144,25 @@ public class ContactsFragmentTest {
 
         shadowOf(screen).clickMenuItem(R.id.contact_details_fav);
         TestSupport.await(() -> !contacts.isFavorite(jordan));
+    }
+
+    @Test
+    public void aContactOpenedInPlaceOfAFavouriteGetsItsOwnStar() {
+        IContactsManager contacts = TestSupport.manager("contacts");
+        contacts.addContactToFavorites(contacts.getContact(0, "0r1-JordanLee"));
+        List<Bundle> favorites = TestSupport.observe(INotificationManager.NotificationType.CONTACT_GET_FAVORITES);
+        ActivityController<ContactDetailsActivity> screen = Robolectric.buildActivity(ContactDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
+                        .putExtra(ContactsFragment.CONTACT_EXTRA, contacts.getContact(0, "0r1-JordanLee"))).setup();
+        TestSupport.await(() -> !favorites.isEmpty());
+
+        ContactModel morgan = contacts.getContact(0, "0r3-MorganDiaz");
+        favorites.clear();
+        screen.newIntent(new Intent(RuntimeEnvironment.getApplication(), ContactDetailsActivity.class)
+                .putExtra(ContactsFragment.CONTACT_EXTRA, morgan));
+        TestSupport.await(() -> !favorites.isEmpty());
+        shadowOf(screen.get()).clickMenuItem(R.id.contact_details_fav);
+        TestSupport.await(() -> contacts.isFavorite(morgan));
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.dortevik.stubs.contacts.StandInContactsProvider;
 import com.dortevik.stubs.webapi.StandInWebApiServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +92,21 @@ public class UploadContactsFragmentTest {
         TestSupport.await(() -> StandInWebApiServer.getAccount().toString().contains("\"filename\":\"1.jpeg\""));
         assertFalse(morgan.has("avatar"));
         assertTrue(morgan.get("phone_numbers").toString().contains("\"type\":\"cabin\""));
+    }
+
+    @Test
+    public void aContactChosenWhileItsPhotoLoadsKeepsItsCheckMark() {
+        UploadContactsActivity upload = Robolectric.buildActivity(UploadContactsActivity.class).setup().get();
+        ListView list = upload.findViewById(R.id.contacts_list_view);
+        TestSupport.await(() -> list.getAdapter().getCount() == 4);
+        Picasso.with(upload).invalidate(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "0r1-JordanLee"));
+        // Jordan Lee's row starts loading the photo; a long press chooses him and the row is drawn again.
+        View row = list.getAdapter().getView(1, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
+        list.getAdapter().getView(1, row, list);
+        long loaded = System.currentTimeMillis() + 1500;
+        TestSupport.await(() -> System.currentTimeMillis() > loaded);
+        ImageView icon = row.findViewById(R.id.contact_icon);
+        assertEquals(R.drawable.grid_check_circle, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

@@ -1,6 +1,7 @@
 package com.dortevik.mobile.ui.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevik.android.asl.managers.interfaces.ICallManager;
 import com.dortevik.android.asl.managers.interfaces.IContactsManager;
+import com.dortevik.android.asl.managers.interfaces.INotificationManager;
 import com.dortevik.android.asl.models.AccountModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.TestSupport;
@@ -26,6 +32,7 @@ import com.dortevik.mobile.ui.contacts.SelectContactsActivity;
 import com.dortevik.mobile.ui.home.HomeActivity;
 import com.dortevik.stubs.contacts.StandInContactsProvider;
 import com.dortevik.stubs.webapi.StandInWebApiServer;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +101,41 @@ public class FavoritesFragmentTest {
             return !found.isEmpty();
         });
         found.get(0).performClick();
+    }
+
+    /** The favourites list arrives again, as after a change; the grid lays out anew on the next frame. */
+    private void refresh() {
+        Bundle favorites = new Bundle();
+        favorites.putParcelableArrayList("data", ((IContactsManager) TestSupport.manager("contacts")).getFavoritesList());
+        ((INotificationManager) TestSupport.manager("notification"))
+                .postNotification(INotificationManager.NotificationType.CONTACT_GET_FAVORITES, favorites);
+    }
+
+    @Test
+    public void aTapOrLongPressWhileTheGridRefreshesIsDropped() {
+        open("0r1-JordanLee");
+        refresh();
+        item(0).performClick();
+        item(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mHome.getSupportFragmentManager().findFragmentByTag(MaterialDialogFragment.class.getSimpleName()));
+        assertEquals(Arrays.asList("Jordan Lee"), grid());
+    }
+
+    @Test
+    public void aFavouriteChosenWhileItsPhotoLoadsKeepsItsCheckMark() {
+        open("0r1-JordanLee");
+        Picasso.with(mHome).invalidate(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "0r1-JordanLee"));
+        refresh();
+        // The grid lays out again and the photo starts loading; the long press chooses the
+        // contact, and with another refresh the same row is drawn again with the check mark.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        item(0).performLongClick();
+        refresh();
+        long loaded = System.currentTimeMillis() + 1500;
+        TestSupport.await(() -> System.currentTimeMillis() > loaded);
+        ImageView icon = item(0).findViewById(R.id.contact_icon);
+        assertEquals(R.drawable.grid_check_circle, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -144,6 +145,22 @@ public class CallingModeJobsTest {
         termsActivity.findViewById(R.id.terms_decline_view).performClick();
         assertTrue(termsActivity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(termsActivity).getResultCode());
+    }
+
+    @Test
+    public void aModeWhoseTermsWereAllAcceptedIsSavedAfterARotation() {
+        TestSupport.logIn(AccountModel.CallMode.INBOUND_AND_OUTBOUND);
+        // Outbound only: its terms and the 911 disclaimer were accepted already, so no page shows.
+        Intent terms = new Intent(mActivity, TermsActivity.class)
+                .putExtra(TermsActivity.EXTRA_TERMS, AccountModel.CallMode.OUTBOUND.getValue());
+        ActivityController<TermsActivity> controller = Robolectric.buildActivity(TermsActivity.class, terms).setup();
+        controller.recreate();
+        TermsActivity termsActivity = controller.get();
+        termsActivity.findViewById(R.id.terms_accept_view).performClick();
+        await(termsActivity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(termsActivity).getResultCode());
+        assertEquals(AccountModel.CallMode.OUTBOUND,
+                ((IAccountManager) manager("account")).getCurrentAccount().getCallingMode());
     }
 
     private void click(int radioId) {

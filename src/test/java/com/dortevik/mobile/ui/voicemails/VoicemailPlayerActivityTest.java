@@ -15,6 +15,8 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -170,6 +172,18 @@ public class VoicemailPlayerActivityTest {
     }
 
     @Test
+    public void theLoadingCircleStaysHiddenWhenTheScreenIsLeftAtOnce() {
+        open("vm-1003");
+        await(() -> !mPlayers.isEmpty());
+        // Not ready yet: the circle would show after its short delay.
+        mActivity.findViewById(R.id.fab_play_pause).performClick();
+        mController.pause();
+        idleFor(300);
+        View progress = ((ViewGroup) mActivity.findViewById(R.id.fabProgressCircle)).getChildAt(1);
+        assertEquals(0f, progress.getAlpha(), 0f);
+    }
+
+    @Test
     public void afterAStreamErrorPlayAgainBuildsANewPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(12000, 500);
@@ -192,10 +206,17 @@ public class VoicemailPlayerActivityTest {
     }
 
     @Test
-    public void theMarkButtonMarksTheMessageNewThenHeard() {
+    public void theMarkButtonMarksTheMessageNewThenHeardEvenWhileItPlays() {
         open("vm-1003");
+        mActivity.findViewById(R.id.fab_play_pause).performClick();
+        idleFor(3000);
         mActivity.findViewById(R.id.mark_as_new).performClick();
         await(() -> isNew("vm-1003") && text(R.id.mark_as_new).equals(mActivity.getString(R.string.vmplay_mark_as_heard)));
+        // Buffering is reported on as it plays; the user's choice stays.
+        long settled = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settled);
+        assertTrue(isNew("vm-1003"));
+        assertEquals(mActivity.getString(R.string.vmplay_mark_as_heard), text(R.id.mark_as_new));
         mActivity.findViewById(R.id.mark_as_new).performClick();
         await(() -> !isNew("vm-1003") && text(R.id.mark_as_new).equals(mActivity.getString(R.string.vmplay_mark_as_new)));
     }

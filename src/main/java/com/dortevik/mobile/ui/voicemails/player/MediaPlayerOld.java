@@ -38,9 +38,9 @@ public class MediaPlayerOld extends OomaMediaPlayer implements MediaPlayer.OnCom
             mMediaPlayer.prepareAsync();
             mListener.onStateChanged(STATE_PREPARING);
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException exception) {
-            // On failure only a log line is written and the listener gets no error state, so it
-            // stays at whatever it last saw.
+            // On failure a log line is written and the listener gets the error state.
             OomaLog.e("Can't play voicemail: " + exception.getClass().getSimpleName() + "message: " + exception.getMessage());
+            mListener.onStateChanged(STATE_ERROR);
         }
     }
 
