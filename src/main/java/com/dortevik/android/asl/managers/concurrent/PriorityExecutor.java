@@ -126,9 +126,7 @@ public class PriorityExecutor {
     private void onTaskStarted(ExecutorTask task) {
         ASLog.d("Task is started: " + task);
 
-        // A task taken from the pending list was already removed when it was handed to the pool;
-        // this removal is then a no-op.
-        removeFromPending(task);
+        // A task taken from the pending list was removed from it when it was handed to the pool.
         mRunningThreads.getAndIncrement();
 
 	    synchronized (this.mExecutionQueue) {
@@ -182,13 +180,6 @@ public class PriorityExecutor {
 
 			ASLog.d(Arrays.toString(mPendingTasks.toArray()));
 		}
-    }
-
-    private void removeFromPending(ExecutorTask execTask) {
-	    synchronized (mPendingTasks) {
-		    ASLog.d("Removing a task from pending tasks list.");
-		    mPendingTasks.remove(execTask);
-	    }
     }
 
     private ExecutorTask getNextTaskToExecute() {
