@@ -30,7 +30,7 @@ public class SystemUtils {
     public static boolean isAirplaneModeEnabled(ContentResolver cr) {
         int airplaneModeState;
 
-        if(Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             airplaneModeState = Settings.System.getInt(cr,
                     Settings.System.AIRPLANE_MODE_ON, -1);
         } else {
