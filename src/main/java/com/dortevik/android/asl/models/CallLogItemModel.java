@@ -181,11 +181,8 @@ public class CallLogItemModel implements ModelInterface, Parcelable {
         return label;
     }
 
-    /**
-     * The parameter name says number, but the value is stored as the label.
-     */
-    public void setLabel(String number) {
-        this.label = number;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public String getLookUpKey() {

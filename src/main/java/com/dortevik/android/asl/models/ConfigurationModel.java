@@ -334,10 +334,7 @@ public class ConfigurationModel implements ModelInterface {
         this.audioCodecsOther = audioCodecsOther;
     }
 
-    /**
-     * Getter spelled Codes while the field and setter say Codecs.
-     */
-    public String[] getDisabledAudioCodes() {
+    public String[] getDisabledAudioCodecs() {
         return disabledAudioCodecs;
     }
 
