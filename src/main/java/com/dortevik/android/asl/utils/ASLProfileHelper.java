@@ -55,8 +55,6 @@ public class ASLProfileHelper {
 	}
 
 	public static SipProfile convertAccountToSipProfile(AccountModel account) {
-		SipProfile convertedAccount = new SipProfile();
-		convertedAccount = updateSipProfileWithAccount(convertedAccount, account);
-		return convertedAccount;
+		return updateSipProfileWithAccount(new SipProfile(), account);
 	}
 }
