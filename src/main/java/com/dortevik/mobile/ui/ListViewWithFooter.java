@@ -49,7 +49,7 @@ public class ListViewWithFooter extends ListView implements AbsListView.OnScroll
             try {
                 // Reads the load count from the first ListViewWithFooter styleable attribute,
                 // defaulting to 10.
-                mLoadCount = typedArray.getInteger(0, DEFAULT_LOAD_COUNT);
+                mLoadCount = typedArray.getInteger(R.styleable.ListViewWithFooter_loadCount, DEFAULT_LOAD_COUNT);
             } finally {
                 typedArray.recycle();
             }

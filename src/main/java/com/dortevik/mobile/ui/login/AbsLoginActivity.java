@@ -370,7 +370,7 @@ public abstract class AbsLoginActivity extends BaseActivity
                 }
 
                 switch (code) {
-                    case 200:
+                    case LoginResult.AUTH_CODE_OK:
                         // A successful login clears both the failure count and its timestamp, so
                         // earlier failures never carry over into the next session's window.
                         updateHelpCounter(0, 0);
@@ -378,27 +378,27 @@ public abstract class AbsLoginActivity extends BaseActivity
                         onLoginSuccess();
                         break;
 
-                    case 401:
+                    case LoginResult.AUTH_CODE_UNAUTHORIZED:
                         onLoginUnauthorized();
                         break;
 
-                    case 503:
+                    case LoginResult.AUTH_CODE_MAINTENANCE:
                         onLoginMaintenance(result.getWebAuthMessage());
                         break;
 
-                    case 600:
+                    case LoginResult.AUTH_CODE_NO_CONNECTION:
                         onLoginNoConnectionError();
                         break;
 
-                    case 601:
+                    case LoginResult.AUTH_CODE_NOT_PRIMARY:
                         onLoginPrimaryFailure();
                         break;
 
-                    case 602:
+                    case LoginResult.AUTH_CODE_FAILED_TO_ENABLE:
                         onLoginAccountEnableFailure();
                         break;
 
-                    case 603:
+                    case LoginResult.AUTH_CODE_OTHER_ERROR:
                         onLoginOtherError(result.getWebAuthMessage());
                         break;
 
@@ -520,7 +520,7 @@ public abstract class AbsLoginActivity extends BaseActivity
         boolean needHelp = false;
 
         // successful logins and connection errors are not counted as failures
-        boolean processResponse = responseCode != 200 && responseCode != 600;
+        boolean processResponse = responseCode != LoginResult.AUTH_CODE_OK && responseCode != LoginResult.AUTH_CODE_NO_CONNECTION;
         if (!processResponse) {
             return needHelp;
         }
@@ -705,7 +705,7 @@ public abstract class AbsLoginActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10 with RESULT_OK is the only result that moves on to home; any other
         // result is ignored.
-        if (requestCode == 10) {
+        if (requestCode == CallingModeFragment.TERMS_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 launchHomeActivity(true);
             }

@@ -235,12 +235,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
                 int statusCode = result.getWebAuthCode();
                 switch (statusCode) {
                     // A 401 clears only the password and keeps the login for another attempt.
-                    case 401:
+                    case LoginResult.AUTH_CODE_UNAUTHORIZED:
                         resetFields(false);
                         break;
                     // A 603 clears the fields only when its message matches
                     // WEBAPI_OFFICE_ERROR_MSG.
-                    case 603:
+                    case LoginResult.AUTH_CODE_OTHER_ERROR:
                         onLoginOtherError(result);
                         break;
                     default:

@@ -655,7 +655,7 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
         mModelCallForwardList = data.getParcelableArrayList("data");
         if (mModelCallForwardList != null && !mModelCallForwardList.isEmpty()) {
             if (mDirectNumbers == null) {
-                mCurrentNumberPosition = 0;
+                mCurrentNumberPosition = MAIN_NUMBER_POSITION;
                 mDirectNumbers = new ArrayList<>();
                 for (CallForwardingPreferencesModel model : mModelCallForwardList) {
                     mDirectNumbers.add(model.getNumber());
@@ -665,7 +665,7 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
                 // Keeps the selected position valid if the server now returns fewer numbers;
                 // otherwise the selection resets to the main number.
                 if (mCurrentNumberPosition >= mModelCallForwardList.size()) {
-                    mCurrentNumberPosition = 0;
+                    mCurrentNumberPosition = MAIN_NUMBER_POSITION;
                 }
                 mAdapter.clear();
                 for (CallForwardingPreferencesModel model : mModelCallForwardList) {

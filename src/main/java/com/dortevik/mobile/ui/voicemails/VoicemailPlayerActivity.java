@@ -778,7 +778,7 @@ public class VoicemailPlayerActivity extends ProximityActivity implements View.O
                     boolean isBluetooth = AudioOutput.BLUETOOTH.equals(mCurrentAudioSource);
                     // The speaker and bluetooth flags come from mCurrentAudioSource; PHONE sets
                     // neither.
-                    audioManager.setAudioStream(2,
+                    audioManager.setAudioStream(IOomaAudioManager.STREAM_VOICEMAIL,
                             null, AudioOutput.SPEAKER.equals(mCurrentAudioSource), isBluetooth);
 
                     // Playback is deferred until onBluetoothAudioConnected or
@@ -828,18 +828,17 @@ public class VoicemailPlayerActivity extends ProximityActivity implements View.O
     @Override
     public void onStateChanged(int state) {
         OomaLog.d("VMStream: State: " + state);
-        // Player states: 2 - preparing, 4 - ready, 5 - completed, 10 - error
         switch (state) {
-            case 2:
+            case OomaMediaPlayer.STATE_PREPARING:
                 onPreparing();
                 break;
-            case 4:
+            case OomaMediaPlayer.STATE_READY:
                 onPlayerReady();
                 break;
-            case 5:
+            case OomaMediaPlayer.STATE_ENDED:
                 onCompletion();
                 break;
-            case 10:
+            case OomaMediaPlayer.STATE_ERROR:
                 onError();
                 break;
         }
