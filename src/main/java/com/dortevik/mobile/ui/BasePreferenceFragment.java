@@ -61,8 +61,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
             checkBoxPreference.setSummary(((Boolean) newValue) ? R.string.common_enabled : R.string.common_disabled);
         } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            ((ListPreference) preference).setValue((String) newValue);
-            ((ListPreference) preference).setSummary(listPreference.getEntry());
+            listPreference.setValue((String) newValue);
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 

@@ -230,7 +230,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
     public boolean onNotificationReceived(int notificationType, Bundle params) {
         if (notificationType == INotificationManager.NotificationType.WEB_LOGIN) {
             // A missing result is ignored, so a notification without extra data changes nothing.
-            LoginResult result = (LoginResult) params.getParcelable("NOTIFICATION_EXTRA_DATA");
+            LoginResult result = params.getParcelable("NOTIFICATION_EXTRA_DATA");
             if (result != null) {
                 int statusCode = result.getWebAuthCode();
                 switch (statusCode) {

@@ -322,7 +322,7 @@ public class BlackListPreferencesFragment extends BasePreferenceFragment
             // Any notification with a bundle replaces the cached model, even an error one. A
             // bundle without "data" sets the model to null, and the next save would then fail on
             // the null model.
-            mModelBlackList = (BlacklistsPreferencesModel) data.getParcelable("data");
+            mModelBlackList = data.getParcelable("data");
             if (mModelBlackList != null) loadFromModel(mModelBlackList);
         }
 

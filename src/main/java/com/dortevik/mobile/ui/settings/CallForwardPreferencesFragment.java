@@ -389,7 +389,7 @@ public class CallForwardPreferencesFragment extends BasePreferenceFragment imple
 
         boolean value = (boolean) newValue;
         CallForwardingPreferencesModel tmpModel = new CallForwardingPreferencesModel(mCurrCallForwardModel);
-        tmpModel.setRingMobileApp((boolean) newValue);
+        tmpModel.setRingMobileApp(value);
 
         if (isValidModel(tmpModel)) {
             setSummary(preference, value);
