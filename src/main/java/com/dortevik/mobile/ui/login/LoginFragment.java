@@ -47,10 +47,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
      */
     public static final String WEBAPI_OFFICE_ERROR_MSG = "Please download the Ooma Office mobile app to login to your account.";
     /**
-     * Used as the minimum password length: passwords shorter than 8 characters are rejected before
-     * login.
+     * Passwords shorter than 8 characters are rejected before login.
      */
-    private static final int MAX_PASSWORD_LENGTH = 8;
+    private static final int MIN_PASSWORD_LENGTH = 8;
 
     private EditText mPasswordField;
     private EditText mLoginField;
@@ -175,7 +174,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
                     getString(R.string.ok), null, null);
             dialog.show(getFragmentManager());
             AnalyticsHelper.trackLoginError(errorMessage);
-        } else if (password.length() < MAX_PASSWORD_LENGTH) {
+        } else if (password.length() < MIN_PASSWORD_LENGTH) {
             MaterialDialogFragment dialog = MaterialDialogFragment.createDialog(
                     getString(R.string.login_dlg_title_login_failed),
                     getString(R.string.login_dlg_short_password),

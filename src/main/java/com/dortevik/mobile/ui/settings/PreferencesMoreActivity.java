@@ -70,10 +70,10 @@ public class PreferencesMoreActivity extends BaseActivity
             bar.setDisplayHomeAsUpEnabled(true);
         }
         final String url = getIntent().getStringExtra(EXTRA_LOCAL_URL);
-        updateFragment(url);
+        showPage(url);
     }
 
-    private void updateFragment(final String url)
+    private void showPage(final String url)
     {
         if (!TextUtils.isEmpty(url))
         {

@@ -188,14 +188,13 @@ public class PrivacyPreferencesFragment extends BasePreferenceFragment implement
     {
         String errorMessage = "";
 
-        // The flag names here are crossed: the numbers event sets the preferences flag and vice
-        // versa. The spinner stops only once both events have arrived, so the pairing still works.
+        // The spinner stops only once both events have arrived.
         if (notificationType == INotificationManager.NotificationType.ACCOUNT_PREFERENCES_PRIVACY_GET_NUMBERS)
         {
             setNumbers(bundle);
-            mIsPreferencesReceived = true;
+            mIsNumbersReceived = true;
 
-            if (mIsNumbersReceived)
+            if (mIsPreferencesReceived)
             {
                 mActivity.setRefreshing(false);
             }
@@ -203,9 +202,9 @@ public class PrivacyPreferencesFragment extends BasePreferenceFragment implement
         else if (notificationType == INotificationManager.NotificationType.ACCOUNT_PREFERENCES_PRIVACY_RECEIVED)
         {
             retrievePrefs(bundle);
-            mIsNumbersReceived = true;
+            mIsPreferencesReceived = true;
 
-            if (mIsPreferencesReceived)
+            if (mIsNumbersReceived)
             {
                 mActivity.setRefreshing(false);
             }

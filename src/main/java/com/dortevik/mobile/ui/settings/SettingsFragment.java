@@ -173,12 +173,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Notifica
      */
     private void onAccountLevelUpdateError(int notificationType) {
         if (notificationType == NotificationType.ACC_LVL_UPD_ERROR) {
-            MaterialDialogFragment successTrialDialog =
+            MaterialDialogFragment errorTrialDialog =
                     MaterialDialogFragment.createDialog(
                             getString(R.string.dlg_premier_trial_error),
                             getString(R.string.ok),
                             null);
-            successTrialDialog.show(getActivity().getSupportFragmentManager());
+            errorTrialDialog.show(getActivity().getSupportFragmentManager());
         }
     }
 

@@ -29,9 +29,9 @@ class VmFoldersSpinnerAdapter extends BaseAdapter {
     /**
      * Keeps the caller's list by reference, so clear and updateItems change the caller's list too.
      */
-    public VmFoldersSpinnerAdapter(Activity factivity, List<FolderModel> folders) {
-        mLayoutInflater = factivity.getLayoutInflater();
-        mTitle = factivity.getString(R.string.voicemail);
+    public VmFoldersSpinnerAdapter(Activity activity, List<FolderModel> folders) {
+        mLayoutInflater = activity.getLayoutInflater();
+        mTitle = activity.getString(R.string.voicemail);
         mFolders = folders;
     }
 

@@ -549,11 +549,11 @@ public class VoicemailPlayerActivity extends ProximityActivity implements View.O
         }
         // Duration must parse as an integer number of seconds; for example "42" gives 42000 ms as
         // the seek bar maximum and "00:42" as the time left.
-        int maxSeconds = Integer.valueOf(mVoicemailData.getDuration()) * 1000;
-        mSeekBar.setMax(maxSeconds);
+        int maxMillis = Integer.valueOf(mVoicemailData.getDuration()) * 1000;
+        mSeekBar.setMax(maxMillis);
 
         final TextView vmDateLeft = (TextView) findViewById(R.id.time_left);
-        vmDateLeft.setText(getFormatedTime(maxSeconds));
+        vmDateLeft.setText(getFormatedTime(maxMillis));
 
         final TextView vmDateView = (TextView) findViewById(R.id.voicemail_date);
         // The date string is parsed as a long and passed to the shared voicemail date formatter.

@@ -50,8 +50,8 @@ public class VoicemailsAdapter extends ArrayAdapter<VoicemailModel> {
         mVoicemails.clear();
     }
 
-    public void updateItems(List<VoicemailModel> folders) {
-        mVoicemails.addAll(folders);
+    public void updateItems(List<VoicemailModel> voicemails) {
+        mVoicemails.addAll(voicemails);
         notifyDataSetChanged();
     }
 
