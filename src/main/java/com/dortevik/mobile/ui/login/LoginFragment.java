@@ -47,10 +47,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
      */
     public static final String WEBAPI_OFFICE_ERROR_MSG = "Please download the Ooma Office mobile app to login to your account.";
     /**
-     * Used as the minimum password length: passwords shorter than 8 characters are rejected before
-     * login.
+     * Passwords shorter than 8 characters are rejected before login.
      */
-    private static final int MAX_PASSWORD_LENGTH = 8;
+    private static final int MIN_PASSWORD_LENGTH = 8;
 
     private EditText mPasswordField;
     private EditText mLoginField;
@@ -175,7 +174,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
                     getString(R.string.ok), null, null);
             dialog.show(getFragmentManager());
             AnalyticsHelper.trackLoginError(errorMessage);
-        } else if (password.length() < MAX_PASSWORD_LENGTH) {
+        } else if (password.length() < MIN_PASSWORD_LENGTH) {
             MaterialDialogFragment dialog = MaterialDialogFragment.createDialog(
                     getString(R.string.login_dlg_title_login_failed),
                     getString(R.string.login_dlg_short_password),
@@ -230,17 +229,17 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
     public boolean onNotificationReceived(int notificationType, Bundle params) {
         if (notificationType == INotificationManager.NotificationType.WEB_LOGIN) {
             // A missing result is ignored, so a notification without extra data changes nothing.
-            LoginResult result = (LoginResult) params.getParcelable("NOTIFICATION_EXTRA_DATA");
+            LoginResult result = params.getParcelable("NOTIFICATION_EXTRA_DATA");
             if (result != null) {
                 int statusCode = result.getWebAuthCode();
                 switch (statusCode) {
                     // A 401 clears only the password and keeps the login for another attempt.
-                    case 401:
+                    case LoginResult.AUTH_CODE_UNAUTHORIZED:
                         resetFields(false);
                         break;
                     // A 603 clears the fields only when its message matches
                     // WEBAPI_OFFICE_ERROR_MSG.
-                    case 603:
+                    case LoginResult.AUTH_CODE_OTHER_ERROR:
                         onLoginOtherError(result);
                         break;
                     default:
