@@ -55,7 +55,7 @@ class HomeVoicemailManager extends VoicemailManager {
         try {
             // Always requests the first page with 10 items. loadNextVoicemailsFromWeb uses the
             // same page size for later pages.
-            messagesWebModel = webAPIManager.getVoicemailsInFolder(folderName, FIRST_PAGE, 10);
+            messagesWebModel = webAPIManager.getVoicemailsInFolder(folderName, FIRST_PAGE, DOWNLOAD_COUNT);
         } catch (NetworkException ex) {
             ASLog.e("Network error occurred during voicemail retrieve procedure.", ex);
             Bundle errorBundle = new Bundle();
@@ -140,7 +140,7 @@ class HomeVoicemailManager extends VoicemailManager {
         // Ask for next messages only if it is not the end of list.
         if (!mIsFullLoaded) {
             try {
-                webMessagesModel = webAPIManager.getVoicemailsInFolder(mCurrentFolder, pageToLoad, 10);
+                webMessagesModel = webAPIManager.getVoicemailsInFolder(mCurrentFolder, pageToLoad, DOWNLOAD_COUNT);
             } catch (NetworkException ex) {
                 ASLog.e("Network error occurred during voicemail retrieve procedure.", ex);
                 Bundle errorBundle = new Bundle();

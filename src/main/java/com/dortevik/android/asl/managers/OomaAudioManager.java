@@ -97,7 +97,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 				mConnectedHeadset = devices.get(0);
 				// For any stream but 2, the countdown keeps retrying voice recognition; for stream
 				// 2, listeners are told right away that Bluetooth audio is connected.
-				if (mCurrentAudioStream != 2) {
+				if (mCurrentAudioStream != STREAM_VOICEMAIL) {
 					mIsCountDownOn = true;
 					mCountDown.start();
 				} else {
@@ -131,7 +131,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 		getContext().registerReceiver(mBluetoothScoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 		getContext().registerReceiver(mBluetoothScoReceiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
 		mAudioManagerEventsListeners = new ArrayList<IOomaAudioManager.AudioManagerEventsListener>();
-		mCurrentAudioStream = 0;
+		mCurrentAudioStream = STREAM_NONE;
 		mBluetoothHandler = new Handler();
 		mBluetoothScoTimeoutRunnable = new BluetoothScoTimeoutRunnable();
 		mAudioFocusListener = new OomaAudioFocusListener();
@@ -182,16 +182,16 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 			switch (audioStream) {
 			// Stream 0 means no stream: state has been reset and saved, but no focus is requested,
 			// so the result is always false.
-			case 0:
+			case STREAM_NONE:
 				return false;
-			case 1:
+			case STREAM_CALL:
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				startBluetooth();
 				// Bluetooth is started before focus is requested; the focus listener may restart
 				// Bluetooth on gain when the stream is 1.
 				requestResult = audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 				break;
-			case 2:
+			case STREAM_VOICEMAIL:
 				// set speaker
 				if(speakerIsPreSet)
 					setSpeaker(true);
@@ -206,7 +206,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 				if(bluetoothIsSelected)
 					startBluetooth();
 				break;
-			case 3:
+			case STREAM_RING:
 				// Ringing does not set requestResult, so this case returns false even when ringing
 				// starts.
 				startRing(contactLocation);
@@ -227,21 +227,21 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 	private void unsetAudioStream(int audioStream) {
 		AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 		switch (audioStream) {
-		case 0:
+		case STREAM_NONE:
 			return;
-		case 1:
+		case STREAM_CALL:
 			audioManager.abandonAudioFocus(mAudioFocusListener);
 			if (isHeadsetConnected()) {
 				stopBluetooth();
 			}
 			break;
-		case 2:
+		case STREAM_VOICEMAIL:
 			audioManager.abandonAudioFocus(mAudioFocusListener);
 			if(isHeadsetConnected()){
 				stopBluetooth();
 			}
 			break;
-		case 3:
+		case STREAM_RING:
 			stopRing(true);
 			break;
 		default:
@@ -252,7 +252,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 		// mCurrentAudioStream still holds the stream being unset here, because it is cleared only
 		// at the end; with stream 3 the ringer may have opened Bluetooth, which is closed unless
 		// Bluetooth audio is reported as connected.
-		if(mCurrentAudioStream == 3 && isHeadsetConnected()){
+		if(mCurrentAudioStream == STREAM_RING && isHeadsetConnected()){
 			if(!isBluetoothAudioConnected()){
 				stopBluetooth();
 			}
@@ -261,7 +261,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 		// in-communication mode itself.
 		audioManager.setMode(mOldAudioMode);
 		// Returning to 0 makes setSpeaker a no-op until another stream is set.
-		mCurrentAudioStream = 0;
+		mCurrentAudioStream = STREAM_NONE;
 	}
 
 	@Override
@@ -440,7 +440,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 			if (mBluetoothHeadset != null) {
 				// Voice recognition is started only on the countdown path, which excludes stream
 				// 2, so it is stopped only for other streams.
-				if (mCurrentAudioStream != 2) {
+				if (mCurrentAudioStream != STREAM_VOICEMAIL) {
 					mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
 				}
 				BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -471,7 +471,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 	public void setSpeaker(boolean on) {
 		// Speaker changes made while no stream is active are not applied, and mIsSpeakerOn keeps
 		// its earlier value.
-		if (mCurrentAudioStream != 0) {
+		if (mCurrentAudioStream != STREAM_NONE) {
 			AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setSpeakerphoneOn(on);
 			mIsSpeakerOn = on;
@@ -501,7 +501,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 	public boolean onNotificationReceived(int notificationType, Bundle data) {
 		if (notificationType == INotificationManager.NotificationType.GSM_CALL_ARRIVED) {
 			switch (mCurrentAudioStream) {
-			case 1:
+			case STREAM_CALL:
 				// store old ringer mode
 				// mute it completely
 				AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -516,7 +516,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 				if(!isBluetoothAudioConnected())
 					playInCallTone();
 				break;
-			case 3:
+			case STREAM_RING:
 				// A GSM call arriving during ringing stops the ring and abandons its focus.
 				unsetAudioStream(mCurrentAudioStream);
 				break;
@@ -595,7 +595,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 			case AudioManager.AUDIOFOCUS_LOSS:
 				// Stop ringing
-				unsetAudioStream(3);
+				unsetAudioStream(STREAM_RING);
 				break;
 			}
 		}
@@ -613,7 +613,7 @@ class OomaAudioManager extends AbsManager implements IOomaAudioManager, INotific
             	if(mIsSpeakerOn){
             		setSpeaker(false);
             		setSpeaker(true);
-            	} else if(mCurrentAudioStream == 1){
+            	} else if(mCurrentAudioStream == STREAM_CALL){
             		if(!useHeadsetProfile()){
             			//workaround for sync in bluetooth and speaker
             			stopBluetooth();
