@@ -48,11 +48,11 @@ public interface IAccountPreferencesManager {
     void updateVoicemailPreferencesAsync(VoicemailPreferencesModel preferencesModel);
 
     //Call forwarding Preferences
-    CallForwardingPreferencesModel getCallForwardingPreferences(String requestTag);
+    CallForwardingPreferencesModel getCallForwardingPreferences(String number);
 
-    void getCallForwardingPreferencesAsync(String requestTag);
+    void getCallForwardingPreferencesAsync(String number);
 
-    CallForwardingPreferencesModel getCallForwardingPreferencesLocal(String requestTag);
+    CallForwardingPreferencesModel getCallForwardingPreferencesLocal(String number);
 
     List<CallForwardingPreferencesModel> getAllCallForwardingPreferences();
 

@@ -74,20 +74,20 @@ public interface ICallLogsManager {
 
     ArrayList<CallLogItemModel> getCallsByCalleeNum(String number, SortBy sortBy, SortDirection sort);
 
-    ArrayList<CallLogItemModel> getCallLogsFromCache(CallLogType callLogType, String number);
+    ArrayList<CallLogItemModel> getCallLogsFromCache(CallLogType callLogType, String callType);
 
     /**
-     * The immediately flag and account choose when and for whom logs are fetched; results are not
-     * returned here.
+     * The fromWebOnly flag and callType ("all", "missed"...) choose where from and which logs are
+     * fetched; results are not returned here.
      */
-    void getCallsAsync(CallLogType callLogType, String account, boolean immediately);
+    void getCallsAsync(CallLogType callLogType, String callType, boolean fromWebOnly);
 
-    void getCallsAsync(SortBy sortBy, SortDirection sort, CallLogType callLogType, String account, boolean immediately);
+    void getCallsAsync(SortBy sortBy, SortDirection sort, CallLogType callLogType, String callType, boolean fromWebOnly);
 
     /**
-     * Removes the given ids and takes a model to put in their place.
+     * Removes the stored call logs with the given ids; the model only names their type.
      */
-    void removeModelsByIDs(ArrayList<Integer> idsList, CallLogItemModel newModel);
+    void removeModelsByIDs(ArrayList<Integer> idsList, CallLogItemModel template);
 
     void removeCallByID(int ID);
 

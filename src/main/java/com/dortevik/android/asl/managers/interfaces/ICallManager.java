@@ -83,9 +83,9 @@ public interface ICallManager {
      * Set microphone mute for call.
      *
      * @param mute      boolean microphone mute state.
-     * @param callState int call state for applying microphone mute.
+     * @param confPort  int conference port of the call to mute.
      */
-    void setMicrophoneMute(boolean mute, int callState);
+    void setMicrophoneMute(boolean mute, int confPort);
 
     /**
      * Get if microphone mute state is enabled

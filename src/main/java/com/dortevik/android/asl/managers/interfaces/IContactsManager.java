@@ -21,16 +21,16 @@ public interface IContactsManager {
     ContactModel createAnonymousContactModel();
 
     /**
-     * shouldFormat controls whether the number is formatted before matching; the result may be
-     * null or empty when nothing matches.
+     * exact keeps only contacts whose number equals a formatted form of phoneNumber; the result may
+     * be null or empty when nothing matches.
      */
-    ArrayList<ContactModel> getContactsByNumber(String phoneNumber, boolean shouldFormat);
+    ArrayList<ContactModel> getContactsByNumber(String phoneNumber, boolean exact);
 
-    void getContactsByNumberAsync(String phoneNumber, boolean shouldFormat);
+    void getContactsByNumberAsync(String phoneNumber, boolean exact);
 
-    ArrayList<ContactModel> getContacts(String noticeText, boolean showProgress, boolean isForce);
+    ArrayList<ContactModel> getContacts(String filter, boolean withDuplicates, boolean withEmails);
 
-    void getContactsAsync(String noticeText, boolean showProgress, boolean isForce);
+    void getContactsAsync(String filter, boolean withDuplicates, boolean withEmails);
 
     ArrayList<ContactModel> getContacts();
 

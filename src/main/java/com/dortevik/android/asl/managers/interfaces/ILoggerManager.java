@@ -8,9 +8,9 @@ import com.dortevik.android.asl.analytics.Event;
 public interface ILoggerManager {
 
     /**
-     * Starts logging; the flag enables debug mode for crash reporting.
+     * Starts logging; in debug mode events are also written to a local file.
      */
-    void startLogger(boolean crushlyticsDebug);
+    void startLogger(boolean isDebug);
 
     void stopLogger();
 

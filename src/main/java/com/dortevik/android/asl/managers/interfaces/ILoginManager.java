@@ -15,8 +15,8 @@ public interface ILoginManager {
     boolean isLoggedIn();
 
     /**
-     * Takes the login and the current password, not a new one.
+     * Takes the login and the e-mail address of the account.
      */
-    void resetPassword(String login, String currentPassword);
+    void resetPassword(String login, String email);
 
 }

@@ -40,8 +40,8 @@ public interface IModelStorageInterface {
     String getData(int id, String tableName);
 
     /**
-     * Filters rows by column and value pairs; no table name is passed.
+     * Filters the table's rows by key and value pairs of the stored data.
      */
-    Map<Integer, String> getAllDataFiltered(String column, Map<String, String> values);
+    Map<Integer, String> getAllDataFiltered(String tableName, Map<String, String> conditions);
 
 }

@@ -47,10 +47,10 @@ public interface IOomaAudioManager {
      * Sets audio stream for purposes
      *
      * @param streamConstant The audio stream that will be used
-     * @param keepInSilence  Don't changes audio manager settings
+     * @param speakerIsPreSet Turns the speaker on for the voicemail stream
      * @return True if audio thread was successfully locked
      */
-    public boolean setAudioStream(int streamConstant, String manager, boolean keepInSilence, boolean playNotificationSound);
+    public boolean setAudioStream(int streamConstant, String contactLocation, boolean speakerIsPreSet, boolean bluetoothIsSelected);
 
     /**
      * Unsets currently set audio stream
