@@ -105,9 +105,9 @@ class CallLogsManager extends AbsManager implements ICallLogsManager, INotificat
     }
 
     @Override
-    public void removeModelsByIDs(ArrayList<Integer> IDs, CallLogItemModel templtae) {
+    public void removeModelsByIDs(ArrayList<Integer> IDs, CallLogItemModel template) {
         ModelStorageManager manager = (ModelStorageManager) ServiceManager.getInstance().getManager("model_storage");
-        manager.deleteByIDs(templtae, IDs);
+        manager.deleteByIDs(template, IDs);
     }
 
     @Override
@@ -219,7 +219,7 @@ class CallLogsManager extends AbsManager implements ICallLogsManager, INotificat
         // Obtain call logs records IDs filtered by account name.
         Map<String, String> condition = new HashMap<>();
         condition.put("ACCOUNT", login);
-        ArrayList<Integer> IDs = manager.getFilteredColomnsIDs(new CallLogItemModel(), condition);
+        ArrayList<Integer> IDs = manager.getFilteredIDs(new CallLogItemModel(), condition);
         // Delete call logs records filtered by records IDs.
         removeModelsByIDs(IDs, new CallLogItemModel());
     }

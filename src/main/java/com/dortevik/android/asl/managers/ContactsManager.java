@@ -871,7 +871,7 @@ class ContactsManager extends AbsManager implements IContactsManager {
         // An empty result clears them when every contact was deleted; with no account present
         // nothing is cleared.
         FavoriteModel model = new FavoriteModel();
-        ArrayList<Integer> storedIds = ormManager.getFilteredColomnsIDs(model, getFilterByLogin());
+        ArrayList<Integer> storedIds = ormManager.getFilteredIDs(model, getFilterByLogin());
         if (resMap.isEmpty()) {
             if (account != null) {
                 ormManager.deleteByIDs(model, storedIds);

@@ -51,7 +51,7 @@ class HomeAccountManager extends AccountManager implements INotificationManager.
 
     @Override
     public AccountModel getAccount(String phoneNumber) {
-        AccountModel invite = null;
+        AccountModel foundAccount = null;
 
         ModelStorageManager modelStorageManager =
                 (ModelStorageManager)ServiceManager.getInstance().getManager("model_storage");
@@ -61,12 +61,12 @@ class HomeAccountManager extends AccountManager implements INotificationManager.
             // The stored login is the receiver of equals, so a null phoneNumber gives no match and
             // null is returned; the match must be exact.
             if (account.getLogin().equals(phoneNumber)) {
-                invite = account;
+                foundAccount = account;
                 break;
             }
         }
 
-        return invite;
+        return foundAccount;
     }
 
 

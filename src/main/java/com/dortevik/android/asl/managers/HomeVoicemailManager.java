@@ -392,7 +392,7 @@ class HomeVoicemailManager extends VoicemailManager {
                     }
                 }
             }
-            storageManager.deleteByIDs(new FolderModel(), storageManager.getFilteredColomnsIDs(new FolderModel(), createFilter(FILTER_TYPE_FOLDER)));
+            storageManager.deleteByIDs(new FolderModel(), storageManager.getFilteredIDs(new FolderModel(), createFilter(FILTER_TYPE_FOLDER)));
             storageManager.insertData(result);
         }
 
@@ -506,7 +506,7 @@ class HomeVoicemailManager extends VoicemailManager {
                 filters.put("WEB_ID", model.getWebId());
                 // Row ids are looked up per web id within the current account and then deleted. An
                 // empty id list is passed through to deleteByIDs as is.
-                ArrayList<Integer> ids = storageManager.getFilteredColomnsIDs(new VoicemailModel(), filters);
+                ArrayList<Integer> ids = storageManager.getFilteredIDs(new VoicemailModel(), filters);
                 storageManager.deleteByIDs(new VoicemailModel(), ids);
             }
         } catch (NetworkException e) {
@@ -714,7 +714,7 @@ class HomeVoicemailManager extends VoicemailManager {
         HashMap<String, String> filters = createFilter(FILTER_TYPE_VOICEMAIL);
         if (!filters.isEmpty()) {
             filters.put("FOLDER_NAME", folderName);
-            ArrayList<Integer> ids = storageManager.getFilteredColomnsIDs(new VoicemailModel(), filters);
+            ArrayList<Integer> ids = storageManager.getFilteredIDs(new VoicemailModel(), filters);
             storageManager.deleteByIDs(new VoicemailModel(), ids);
         }
     }

@@ -88,7 +88,7 @@ class ModelStorageManager extends AbsManager {
 				if (storedModels != null){
 					// Runs the same filtered query a second time to collect the ids of the entries
 					// to remove before the insert.
-					ArrayList<Integer> idList = getFilteredColomnsIDs(activeModel, mapWhereColumnValue);
+					ArrayList<Integer> idList = getFilteredIDs(activeModel, mapWhereColumnValue);
 					storage.deleteData(idList, activeModel.getClass().getName());
 				}
 				return storage.insertData(data, activeModel.getClass().getName());
@@ -396,8 +396,8 @@ class ModelStorageManager extends AbsManager {
 		if (activeModel != null) {
 			IModelStorageInterface storage = getModelStorage(activeModel);
 			if (storage != null){
-				Integer accountId = getIdValue(activeModel);
-				return storage.deleteData(accountId, activeModel.getClass().getName());
+				Integer id = getIdValue(activeModel);
+				return storage.deleteData(id, activeModel.getClass().getName());
 			}
 		}
 		return false;
@@ -410,7 +410,7 @@ class ModelStorageManager extends AbsManager {
 		}
 	}
 
-	public ArrayList<Integer> getFilteredColomnsIDs(ModelInterface type,Map<String, String> mapWhereColumnValue) {
+	public ArrayList<Integer> getFilteredIDs(ModelInterface type,Map<String, String> mapWhereColumnValue) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		IModelStorageInterface storage = getModelStorage(type);
 		if (storage != null){

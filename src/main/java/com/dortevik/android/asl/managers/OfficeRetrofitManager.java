@@ -146,7 +146,7 @@ public interface OfficeRetrofitManager {
             @Body OfficeExtensionPreferencesModel preferencesModel);
 
     @GET(PREFERENCES)
-    Call<OfficeExtensionPreferencesModel> getPreferemces(
+    Call<OfficeExtensionPreferencesModel> getPreferences(
             @Path(EXTENSION) String extension,
             @Query(ACCESS_TOKEN) String session_token);
 
