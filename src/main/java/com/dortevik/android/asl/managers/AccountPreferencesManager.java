@@ -196,10 +196,8 @@ public class AccountPreferencesManager extends AbsManager implements IAccountPre
                                 new BlacklistsPreferencesModel(),
                                 filter
                         );
-        BlacklistsPreferencesModel model =
-                results.size() > 0 ?
-                        (BlacklistsPreferencesModel) results.get(0) : new BlacklistsPreferencesModel();
-        return model;
+        return results.size() > 0 ?
+                (BlacklistsPreferencesModel) results.get(0) : new BlacklistsPreferencesModel();
     }
 
     /**
@@ -272,10 +270,8 @@ public class AccountPreferencesManager extends AbsManager implements IAccountPre
                                 new CallForwardingPreferencesModel(),
                                 filter
                         );
-        CallForwardingPreferencesModel model =
-                results.size() > 0 ?
-                        (CallForwardingPreferencesModel) results.get(0) : new CallForwardingPreferencesModel();
-        return model;
+        return results.size() > 0 ?
+                (CallForwardingPreferencesModel) results.get(0) : new CallForwardingPreferencesModel();
     }
 
     @Override
@@ -351,8 +347,7 @@ public class AccountPreferencesManager extends AbsManager implements IAccountPre
         // The cast goes through ArrayList<?> because generics are erased at runtime. It holds only
         // because the query was made with a CallForwardingPreferencesModel prototype, so the
         // storage rows are of that type.
-        ArrayList<CallForwardingPreferencesModel> model = (ArrayList<CallForwardingPreferencesModel>) (ArrayList<?>) results;
-        return model;
+        return (ArrayList<CallForwardingPreferencesModel>) (ArrayList<?>) results;
     }
 
     /**
@@ -421,10 +416,8 @@ public class AccountPreferencesManager extends AbsManager implements IAccountPre
                                 new PrivacyPreferencesModel(),
                                 filter
                         );
-        PrivacyPreferencesModel model =
-                results.size() > 0 ?
-                        (PrivacyPreferencesModel) results.get(0) : new PrivacyPreferencesModel();
-        return model;
+        return results.size() > 0 ?
+                (PrivacyPreferencesModel) results.get(0) : new PrivacyPreferencesModel();
     }
 
     /**
@@ -552,10 +545,8 @@ public class AccountPreferencesManager extends AbsManager implements IAccountPre
                                 new SystemPreferencesModel(),
                                 filter
                         );
-        SystemPreferencesModel model =
-                results.size() > 0 ?
-                        (SystemPreferencesModel) results.get(0) : new SystemPreferencesModel();
-        return model;
+        return results.size() > 0 ?
+                (SystemPreferencesModel) results.get(0) : new SystemPreferencesModel();
     }
 
     /**

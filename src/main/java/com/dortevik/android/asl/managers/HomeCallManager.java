@@ -482,7 +482,7 @@ import com.dortevik.mobile.sip.utils.PreferencesProviderWrapper;
         if (notificationType == INotificationManager.NotificationType.CALL_STATE_CHANGED) {
             // The session is expected under the "data" key, the same key used when posting
             // ACTIVE_SESSION_IN_PROGRESS.
-            SipCallSession callSession = (SipCallSession) data.getParcelable("data");
+            SipCallSession callSession = data.getParcelable("data");
             if (callSession != null) {
                 int callState = callSession.getCallState();
 

@@ -55,8 +55,7 @@ public class ModelStorageSharedPrefs implements IModelStorageInterface {
 
     @Override
     public String getData(int id, String namespace) {
-        String model = mSharedPreferences.getString(namespace + id, null);
-        return model;
+        return mSharedPreferences.getString(namespace + id, null);
     }
 
     @Override
