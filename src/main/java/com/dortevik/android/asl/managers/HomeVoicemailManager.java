@@ -55,7 +55,7 @@ class HomeVoicemailManager extends VoicemailManager {
         try {
             // Always requests the first page with 10 items. loadNextVoicemailsFromWeb uses the
             // same page size for later pages.
-            messagesWebModel = webAPIManager.getVoicemailsInFolder(folderName, FIRST_PAGE, 10);
+            messagesWebModel = webAPIManager.getVoicemailsInFolder(folderName, FIRST_PAGE, DOWNLOAD_COUNT);
         } catch (NetworkException ex) {
             ASLog.e("Network error occurred during voicemail retrieve procedure.", ex);
             Bundle errorBundle = new Bundle();
@@ -140,7 +140,7 @@ class HomeVoicemailManager extends VoicemailManager {
         // Ask for next messages only if it is not the end of list.
         if (!mIsFullLoaded) {
             try {
-                webMessagesModel = webAPIManager.getVoicemailsInFolder(mCurrentFolder, pageToLoad, 10);
+                webMessagesModel = webAPIManager.getVoicemailsInFolder(mCurrentFolder, pageToLoad, DOWNLOAD_COUNT);
             } catch (NetworkException ex) {
                 ASLog.e("Network error occurred during voicemail retrieve procedure.", ex);
                 Bundle errorBundle = new Bundle();
@@ -392,7 +392,7 @@ class HomeVoicemailManager extends VoicemailManager {
                     }
                 }
             }
-            storageManager.deleteByIDs(new FolderModel(), storageManager.getFilteredColomnsIDs(new FolderModel(), createFilter(FILTER_TYPE_FOLDER)));
+            storageManager.deleteByIDs(new FolderModel(), storageManager.getFilteredIDs(new FolderModel(), createFilter(FILTER_TYPE_FOLDER)));
             storageManager.insertData(result);
         }
 
@@ -506,7 +506,7 @@ class HomeVoicemailManager extends VoicemailManager {
                 filters.put("WEB_ID", model.getWebId());
                 // Row ids are looked up per web id within the current account and then deleted. An
                 // empty id list is passed through to deleteByIDs as is.
-                ArrayList<Integer> ids = storageManager.getFilteredColomnsIDs(new VoicemailModel(), filters);
+                ArrayList<Integer> ids = storageManager.getFilteredIDs(new VoicemailModel(), filters);
                 storageManager.deleteByIDs(new VoicemailModel(), ids);
             }
         } catch (NetworkException e) {
@@ -714,7 +714,7 @@ class HomeVoicemailManager extends VoicemailManager {
         HashMap<String, String> filters = createFilter(FILTER_TYPE_VOICEMAIL);
         if (!filters.isEmpty()) {
             filters.put("FOLDER_NAME", folderName);
-            ArrayList<Integer> ids = storageManager.getFilteredColomnsIDs(new VoicemailModel(), filters);
+            ArrayList<Integer> ids = storageManager.getFilteredIDs(new VoicemailModel(), filters);
             storageManager.deleteByIDs(new VoicemailModel(), ids);
         }
     }
