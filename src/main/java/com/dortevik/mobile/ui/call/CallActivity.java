@@ -165,7 +165,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 
 			String screenName;
 			boolean isIncoming = mCallSession.isIncoming();
-			if (isIncoming && mAnalyticsFlags.get(5)) {
+			if (isIncoming && mAnalyticsFlags.get(SipCallSession.STATE_CONFIRMED)) {
 				screenName = "Active Call Inbound";
 			} else if (isIncoming) {
 				screenName = "Incoming Call In-Call";
@@ -243,8 +243,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 			mMuteButton.setEnabled(false);
 			mMuteButton.setSelected(true);
 		} else if (notificationType == NotificationType.GSM_CALL_ENDED) {
-			// 5 is the confirmed (connected) call state
-			boolean isConnectedCall = mCallSession != null && mCallSession.getCallState() == 5;
+			boolean isConnectedCall = mCallSession != null && mCallSession.getCallState() == SipCallSession.STATE_CONFIRMED;
 			mHoldButton.setEnabled(isConnectedCall);
 			mMuteButton.setEnabled(true);
 			mMuteButton.setSelected(isMicrophoneMute());
@@ -268,7 +267,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 		}
 
 		// calling or confirmed
-		if (!mIsSensorRegistered && (mCallSession.getCallState() == 1 || mCallSession.getCallState() == 5)) {
+		if (!mIsSensorRegistered && (mCallSession.getCallState() == SipCallSession.STATE_CALLING || mCallSession.getCallState() == SipCallSession.STATE_CONFIRMED)) {
 			registerSensor();
 		}
 
@@ -585,8 +584,8 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 				// States 0 and 6 both end the call. An unanswered incoming call closes at once, and
 				// counts as missed unless the user declined it; any other call stays on screen for
 				// QUIT_DELAY (2000 ms) before closing.
-				case 0:
-				case 6:
+				case SipCallSession.STATE_NULL:
+				case SipCallSession.STATE_DISCONNECTED:
 					OomaLog.d("Call state: DISCONNECTED");
 					mCallStateResId = R.string.call_screen_end_call_title;
 					if (CallFragmentFactory.INCOMING_TAG.equals(mCurrentFragmentTag)) {
@@ -611,8 +610,8 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 						mRTPTimer.stop();
 					}
 					break;
-				case 1:
-				case 4:
+				case SipCallSession.STATE_CALLING:
+				case SipCallSession.STATE_CONNECTING:
 					OomaLog.d("Call state: CALLING");
 					if (!mIsSensorRegistered) {
 						registerSensor();
@@ -620,12 +619,12 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 					mCallStateResId = R.string.call_screen_connecting_title;
 					setOutgoingCallState();
 					break;
-				case 2:
+				case SipCallSession.STATE_INCOMING:
 					OomaLog.d("Call state: INCOMING");
 					mCallStateResId = R.string.call_screen_inc_title;
 					setIncomingCallState();
 					break;
-				case 3:
+				case SipCallSession.STATE_EARLY:
 					OomaLog.d("Call state: EARLY");
 					if (mCallSession.isIncoming()) {
 						mCallStateResId = R.string.call_screen_inc_title;
@@ -635,7 +634,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 						setOutgoingCallState();
 					}
 					break;
-				case 5:
+				case SipCallSession.STATE_CONFIRMED:
 					OomaLog.d("Call state: CONFIRMED");
 					final ICallManager callManager = (ICallManager) ServiceManager.getInstance().getManager("call");
 					if (!callManager.isActiveGSMCall()) {
@@ -692,32 +691,32 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 		String parsedContact = SipUri.parseSipContact(callSession.getRemoteContact()).userName;
 		ILoggerManager loggerManager = (ILoggerManager) ServiceManager.getInstance().getManager("logger");
 		switch (callState) {
-			case 1:
+			case SipCallSession.STATE_CALLING:
 				// Each flag makes its screen or event report at most once per activity instance,
 				// even though states repeat.
-				if (!mAnalyticsFlags.get(1)) {
+				if (!mAnalyticsFlags.get(SipCallSession.STATE_CALLING)) {
 					loggerManager.trackAnalyticsScreen("Active Call Outbound");
-					mAnalyticsFlags.put(1, true);
+					mAnalyticsFlags.put(SipCallSession.STATE_CALLING, true);
 				}
 				break;
 			// An outgoing early call sends nothing; an incoming one falls through to the ringing
 			// case.
-			case 3:
+			case SipCallSession.STATE_EARLY:
 				if (!callSession.isIncoming()) {
 					break;
 				}
 				// an incoming early call is tracked as ringing
-			case 2:
+			case SipCallSession.STATE_INCOMING:
 				mIsIncomming = true;
-				if (!mAnalyticsFlags.get(2)) {
+				if (!mAnalyticsFlags.get(SipCallSession.STATE_INCOMING)) {
 					loggerManager.trackAnalyticsScreen("Incoming Call In-Call");
 					loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Incoming Call").withAction("Incoming Call Ringing")
 							.create());
-					mAnalyticsFlags.put(2, true);
+					mAnalyticsFlags.put(SipCallSession.STATE_INCOMING, true);
 				}
 				break;
-			case 5:
-				if (!mAnalyticsFlags.get(5)) {
+			case SipCallSession.STATE_CONFIRMED:
+				if (!mAnalyticsFlags.get(SipCallSession.STATE_CONFIRMED)) {
 					if (!callSession.isIncoming()) {
 						String typeOfCall = AnalyticsHelper.getCallTypeByNumber(parsedContact);
 						loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Outgoing Call Attempt")
@@ -725,7 +724,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 					} else {
 						loggerManager.trackAnalyticsScreen("Active Call Inbound");
 					}
-					mAnalyticsFlags.put(5, true);
+					mAnalyticsFlags.put(SipCallSession.STATE_CONFIRMED, true);
 				}
 				// Hold is not guarded by a flag, so every confirmed notification with a held call
 				// sends another Hold event.
@@ -734,8 +733,8 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 							.withAction("Hold").create());
 				}
 				break;
-			case 6:
-				if (!mAnalyticsFlags.get(6)) {
+			case SipCallSession.STATE_DISCONNECTED:
+				if (!mAnalyticsFlags.get(SipCallSession.STATE_DISCONNECTED)) {
 					if (mIsIncomming && !mIsCallProcessedByUser) {
 						loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Incoming Call")
 								.withAction("Incoming Call No User Action").create());
@@ -762,7 +761,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 					loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Call Ended").withAction(action).withLabel(networkName)
 							.withValue(String.valueOf(sessionDuration)).create());
 
-					mAnalyticsFlags.put(6, true);
+					mAnalyticsFlags.put(SipCallSession.STATE_DISCONNECTED, true);
 				}
 				break;
 			default:

@@ -107,8 +107,8 @@ public class CallNotificationReceiver extends BroadcastReceiver {
 
     private boolean isIncomingCall(SipCallSession session) {
         int state = session.getCallState();
-        return (state == 2) ||
-                ((state == 3) && session.isIncoming());
+        return (state == SipCallSession.STATE_INCOMING) ||
+                ((state == SipCallSession.STATE_EARLY) && session.isIncoming());
     }
 
     private void showNotification() {
@@ -136,21 +136,21 @@ public class CallNotificationReceiver extends BroadcastReceiver {
         // Call states not listed below leave INVALID_ID, which shows as an empty title.
         int title = INVALID_ID;
         switch (state) {
-            case 1:
-            case 4:
+            case SipCallSession.STATE_CALLING:
+            case SipCallSession.STATE_CONNECTING:
                 title = R.string.call_screen_connecting_title;
                 break;
-            case 3:
+            case SipCallSession.STATE_EARLY:
                 title = activeSession.isIncoming() ? R.string.call_screen_inc_title : R.string.call_screen_connecting_title;
                 break;
-            case 5:
+            case SipCallSession.STATE_CONFIRMED:
                 title = R.string.call_screen_connected_title;
                 break;
-            case 0:
-            case 6:
+            case SipCallSession.STATE_NULL:
+            case SipCallSession.STATE_DISCONNECTED:
                 title = R.string.call_screen_end_call_title;
                 break;
-            case 2:
+            case SipCallSession.STATE_INCOMING:
                 title = R.string.call_screen_inc_title;
                 break;
         }
@@ -177,6 +177,6 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                 title == INVALID_ID ? "" : mContext.getString(title),
                 mImageBitmap,
                 activeSession.getConnectStart(),
-                state == 5);
+                state == SipCallSession.STATE_CONFIRMED);
     }
 }
