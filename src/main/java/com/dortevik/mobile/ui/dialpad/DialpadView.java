@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.media.ToneGenerator;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -41,19 +42,19 @@ public class DialpadView extends FrameLayout implements
     @SuppressLint("UseSparseArrays")
     private static final Map<Integer, int[]> DIGITS_BTNS = new HashMap<Integer, int[]>();
     static {
-        DIGITS_BTNS.put(R.id.zero, new int[] { 0, KeyEvent.KEYCODE_0 });
-        DIGITS_BTNS.put(R.id.one, new int[] { 1, KeyEvent.KEYCODE_1 });
-        DIGITS_BTNS.put(R.id.two, new int[] { 2, KeyEvent.KEYCODE_2 });
-        DIGITS_BTNS.put(R.id.three, new int[] { 3, KeyEvent.KEYCODE_3 });
-        DIGITS_BTNS.put(R.id.four, new int[] { 4, KeyEvent.KEYCODE_4 });
-        DIGITS_BTNS.put(R.id.five, new int[] { 5, KeyEvent.KEYCODE_5 });
-        DIGITS_BTNS.put(R.id.six, new int[] { 6, KeyEvent.KEYCODE_6 });
-        DIGITS_BTNS.put(R.id.seven, new int[] { 7, KeyEvent.KEYCODE_7 });
-        DIGITS_BTNS.put(R.id.eight, new int[] { 8, KeyEvent.KEYCODE_8 });
-        DIGITS_BTNS.put(R.id.nine, new int[] { 9, KeyEvent.KEYCODE_9 });
+        DIGITS_BTNS.put(R.id.zero, new int[] { ToneGenerator.TONE_DTMF_0, KeyEvent.KEYCODE_0 });
+        DIGITS_BTNS.put(R.id.one, new int[] { ToneGenerator.TONE_DTMF_1, KeyEvent.KEYCODE_1 });
+        DIGITS_BTNS.put(R.id.two, new int[] { ToneGenerator.TONE_DTMF_2, KeyEvent.KEYCODE_2 });
+        DIGITS_BTNS.put(R.id.three, new int[] { ToneGenerator.TONE_DTMF_3, KeyEvent.KEYCODE_3 });
+        DIGITS_BTNS.put(R.id.four, new int[] { ToneGenerator.TONE_DTMF_4, KeyEvent.KEYCODE_4 });
+        DIGITS_BTNS.put(R.id.five, new int[] { ToneGenerator.TONE_DTMF_5, KeyEvent.KEYCODE_5 });
+        DIGITS_BTNS.put(R.id.six, new int[] { ToneGenerator.TONE_DTMF_6, KeyEvent.KEYCODE_6 });
+        DIGITS_BTNS.put(R.id.seven, new int[] { ToneGenerator.TONE_DTMF_7, KeyEvent.KEYCODE_7 });
+        DIGITS_BTNS.put(R.id.eight, new int[] { ToneGenerator.TONE_DTMF_8, KeyEvent.KEYCODE_8 });
+        DIGITS_BTNS.put(R.id.nine, new int[] { ToneGenerator.TONE_DTMF_9, KeyEvent.KEYCODE_9 });
         // Pound uses tone 11 and star tone 10, even though star comes first in the button order.
-        DIGITS_BTNS.put(R.id.pound, new int[] { 11, KeyEvent.KEYCODE_POUND });
-        DIGITS_BTNS.put(R.id.star, new int[] { 10, KeyEvent.KEYCODE_STAR });
+        DIGITS_BTNS.put(R.id.pound, new int[] { ToneGenerator.TONE_DTMF_P, KeyEvent.KEYCODE_POUND });
+        DIGITS_BTNS.put(R.id.star, new int[] { ToneGenerator.TONE_DTMF_S, KeyEvent.KEYCODE_STAR });
     };
 
     public DialpadView(Context context) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -474,7 +475,7 @@ public class KeypadFragment extends BaseFragment implements DialpadView.OnDialKe
             // Long-pressing zero adds '+' only while the number holds none, so at most one is
             // entered; otherwise the long press is not consumed.
             if (!mDialedDigits.getText().toString().contains("+")) {
-               mDialFeedback.giveFeedback(0);
+               mDialFeedback.giveFeedback(ToneGenerator.TONE_DTMF_0);
                keyPressed(KeyEvent.KEYCODE_PLUS);
                result = true;
             }
