@@ -747,7 +747,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
                     }
 					String networkName = null;
 					// Only Wi-Fi and mobile get a label; other types, and -1, send a null label.
-					if (mTypeOfNetwork != -1) {
+					if (mTypeOfNetwork != SystemUtils.NO_NETWORK_TYPE) {
 						if (mTypeOfNetwork == ConnectivityManager.TYPE_WIFI) {
 							networkName = "Wifi";
 						} else if (mTypeOfNetwork == ConnectivityManager.TYPE_MOBILE) {

@@ -23,6 +23,7 @@ import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.android.asl.models.NumberModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.ui.SwipeStateRefreshLayout;
+import com.dortevik.mobile.ui.contacts.ContactsFragment;
 import com.dortevik.mobile.utilities.CallHelper;
 
 import java.util.ArrayList;
@@ -179,8 +180,8 @@ public class CallLogsFragment extends Fragment implements
 		final String callLogs = new Gson().toJson(callLog);
     	
     	final Intent intent = new Intent(getActivity(), CallLogDetailsActivity.class);
-    	intent.putExtra("contact_call_logs", callLogs);
-    	intent.putExtra("contact_extra", contact);
+    	intent.putExtra(ContactsFragment.CONTACT_CALLLOGS, callLogs);
+    	intent.putExtra(ContactsFragment.CONTACT_EXTRA, contact);
 		getActivity().startActivity(intent);
     }
 

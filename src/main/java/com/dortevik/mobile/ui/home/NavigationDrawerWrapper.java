@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dortevik.mobile.R;
+import com.dortevik.mobile.ui.fragments.AbstractFragmentFactory;
 import com.dortevik.mobile.ui.fragments.HomeFragmentFactory;
 import com.dortevik.mobile.utilities.SystemUtils;
 
@@ -209,7 +210,7 @@ public class NavigationDrawerWrapper implements DrawerLayout.DrawerListener {
                 break;
 
             default:
-                fragmentTag = "emptyTag";
+                fragmentTag = AbstractFragmentFactory.EMPTY_TAG;
                 break;
         }
         return fragmentTag;
