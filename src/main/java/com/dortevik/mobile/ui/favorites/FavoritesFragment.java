@@ -270,7 +270,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     private void updateFavorites(Bundle bundle) {
         // The adapter gets the new list reference, so mContacts and the adapter's data stay the
         // same object.
-        mContacts = bundle.<ContactModel>getParcelableArrayList("data");
+        mContacts = bundle.getParcelableArrayList("data");
 
         mAdapter.setData(mContacts);
     }
@@ -278,7 +278,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     private void getNumbers(Bundle bundle) {
         // A reply without a contact opens no dialog, and neither does a fragment that is detached
         // from its activity.
-        final ContactModel contact = bundle.<ContactModel>getParcelable("data");
+        final ContactModel contact = bundle.getParcelable("data");
         if (contact != null) {
             final ArrayList<NumberModel> numbers = contact.getNumbers();
 
@@ -310,7 +310,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                                 Toast.makeText(activity, R.string.no_email_apps_message, Toast.LENGTH_SHORT).show();
                             }
                         } else if (item.getType() == 0) {
-                            CallHelper.makeCall((AppCompatActivity) FavoritesFragment.this.getActivity(), item.getNumber());
+                            CallHelper.makeCall((AppCompatActivity) getActivity(), item.getNumber());
 
                             final ILoggerManager loggerManager = (ILoggerManager) ServiceManager.getInstance().getManager("logger");
                             loggerManager.trackAnalyticsEvent(new Event.Builder()
