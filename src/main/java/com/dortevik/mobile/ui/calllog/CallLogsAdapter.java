@@ -277,12 +277,12 @@ class CallLogsAdapter extends BaseAdapter {
 		}
 	}
 	
-	private void addCallLogStateImage(ViewGroup stateHolder, Drawable iconRes) {
+	private void addCallLogStateImage(ViewGroup stateHolder, Drawable icon) {
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ImageView callLogStateImage = new ImageView(mContext);
 		
 		callLogStateImage.setLayoutParams(params);
-		callLogStateImage.setImageDrawable(iconRes);
+		callLogStateImage.setImageDrawable(icon);
 		stateHolder.addView(callLogStateImage);
 	}
 	

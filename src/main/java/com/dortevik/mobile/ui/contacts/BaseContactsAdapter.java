@@ -108,11 +108,11 @@ public class BaseContactsAdapter extends BaseAdapter {
      * replaced by the current model, so the set follows reloaded data. The method returns straight
      * after changing the set, so the iterator is not used again.
      */
-    private boolean isItemSelected(ContactModel mContactModel) {
+    private boolean isItemSelected(ContactModel contact) {
         for (ContactModel contactModel : mSelectedContacts) {
-            if (mContactModel.getLookupKey().equals(contactModel.getLookupKey())) {
+            if (contact.getLookupKey().equals(contactModel.getLookupKey())) {
                 mSelectedContacts.remove(contactModel);
-                mSelectedContacts.add(mContactModel);
+                mSelectedContacts.add(contact);
                 return true;
             }
         }

@@ -151,9 +151,9 @@ public class ContactDetailsActivity extends BaseActivity implements INotificatio
                     onBackPressed();
                     break;
                 case R.id.contact_details_add_to_contact:
-                    ArrayList<NumberModel> mContactPhones = mContact.getNumbers();
-                    if (!(null == mContactPhones) && !mContactPhones.isEmpty()) {
-                        if (!ContactUtils.addToContacts(this, mContactPhones.get(0).getNumber())) {
+                    ArrayList<NumberModel> contactPhones = mContact.getNumbers();
+                    if (!(null == contactPhones) && !contactPhones.isEmpty()) {
+                        if (!ContactUtils.addToContacts(this, contactPhones.get(0).getNumber())) {
                             Toast.makeText(getApplicationContext(), R.string.error_no_contacts_app, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -223,10 +223,10 @@ public class ContactDetailsActivity extends BaseActivity implements INotificatio
         String lookupKey = ContactUtils.isValidLookUpKey(mContact.getLookupKey()) ? mContact.getLookupKey() : null;
         updatePhoto(lookupKey);
 
-        ArrayList<NumberModel> mContactPhones = mContact.getNumbers();
-        if (null != mContactPhones && !mContactPhones.isEmpty()) {
+        ArrayList<NumberModel> contactPhones = mContact.getNumbers();
+        if (null != contactPhones && !contactPhones.isEmpty()) {
             mNumberList.setVisibility(View.VISIBLE);
-            initHeaderView(mContactPhones);
+            initHeaderView(contactPhones);
         } else {
             mNumberList.setVisibility(View.GONE);
         }

@@ -22,8 +22,8 @@ public class SelectContactsActivity extends BaseActivity implements ContactsFrag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_select_contact);
         /* Set toolbar instead of ActionBar */
-        Toolbar mToolBar = (Toolbar) findViewById(R.id.contact_toolbar);
-        setSupportActionBar(mToolBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.contact_toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -203,8 +203,8 @@ public class UploadContactsFragment extends ContactsFragment implements
 
     private void initActionModeMenu(Menu menu) {
         getActivity().getMenuInflater().inflate(R.menu.menu_upload_contacts_action_mode, menu);
-        MenuItem search = menu.findItem(R.id.action_select_all);
-        search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem selectAll = menu.findItem(R.id.action_select_all);
+        selectAll.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         menu.findItem(R.id.action_upload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         attachSearchViewToMenu(menu, mSearchViewActionMode);

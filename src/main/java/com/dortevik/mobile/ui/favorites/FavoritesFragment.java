@@ -294,7 +294,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 list.setClickable(true);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Closed first so the dialog is gone before a mail or call screen opens.
                         mNumbersDialog.dismiss();
 
