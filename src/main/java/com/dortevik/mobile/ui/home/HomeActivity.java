@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         Intent intent = getIntent();
         if (savedInstanceState != null) {
             // The saved id is restored only when it was written; a missing key reads as 0, which
-            // maps to "emptyTag" in getFragmentTagByPosition.
+            // maps to "emptyTag" in getFragmentTagById.
             mCurrentDrawerItemId = savedInstanceState.getInt(CURRENT_DRAWER_ID);
         } else {
             // The multi-ring dialog and the intent-based choice run only on a fresh start, so a
@@ -291,7 +291,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
 
     private Bundle createFragmentArgsById(int menuItemId, Intent intent) {
         final Bundle bundle;
-        String tag = NavigationDrawerWrapper.getFragmentTagByPosition(menuItemId);
+        String tag = NavigationDrawerWrapper.getFragmentTagById(menuItemId);
         if (HomeFragmentFactory.CONTACTS_TAG.equals(tag)) {
             bundle = new Bundle();
             bundle.putSerializable(ContactsFragment.CONTACT_BUNDLE_ARGS, ContactsFragment.CONTACT_MODE.HOME);
@@ -305,7 +305,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void showFragmentById(int menuItemId, Bundle bundle) {
-        String tag = NavigationDrawerWrapper.getFragmentTagByPosition(menuItemId);
+        String tag = NavigationDrawerWrapper.getFragmentTagById(menuItemId);
         showFragment(tag, bundle, R.id.container, false);
 
         // The FAB is hidden for every section except favorites, keypad and contacts; it is not

@@ -178,7 +178,7 @@ public class NavigationDrawerWrapper implements DrawerLayout.DrawerListener {
      * Static methods
      */
 
-    public static String getFragmentTagByPosition(int id) {
+    public static String getFragmentTagById(int id) {
         String fragmentTag;
         switch (id) {
             case FAVORITES_TAB_ID:
