@@ -69,7 +69,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
         // A null action throws a NullPointerException in a string switch.
         switch (action) {
             case "com.dortevik.mobile.CALL_NOTIFICATION_SHOW":
-                mContact = intent.getParcelableExtra(CallActivity.EXTRA_CONTACT);
+                mContact = intent.getParcelableExtra("extra_contact");
                 showNotification();
                 break;
             case "com.dortevik.mobile.CALL_NOTIFICATION_HIDE":

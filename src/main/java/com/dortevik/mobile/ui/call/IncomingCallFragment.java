@@ -36,7 +36,7 @@ public class IncomingCallFragment extends Fragment implements CallActivity.Updat
 
         Bundle args = getArguments();
         if (args != null) {
-            ContactModel contact = args.getParcelable(CallActivity.EXTRA_CONTACT);
+            ContactModel contact = args.getParcelable("extra_contact");
             if (contact != null) {
                 mLookupKey = contact.getLookupKey();
             }

@@ -30,7 +30,7 @@ public class OutgoingCallFragment extends Fragment implements CallActivity.Updat
 
         Bundle bundle = getArguments();
     	if (bundle != null) {
-            ContactModel contact = bundle.getParcelable(CallActivity.EXTRA_CONTACT);
+            ContactModel contact = bundle.getParcelable("extra_contact");
             if (contact != null) {
                 mLookupKey = contact.getLookupKey();
             }

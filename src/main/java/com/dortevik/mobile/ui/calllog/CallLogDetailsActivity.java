@@ -19,7 +19,6 @@ import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.android.asl.models.NumberModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.ui.contacts.ContactDetailsActivity;
-import com.dortevik.mobile.ui.contacts.ContactsFragment;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class CallLogDetailsActivity extends ContactDetailsActivity {
     @Override
     protected void updateContactInfo() {
         // init call log's adapter, list of logs will be displayed in view
-        String callLogsStr = getIntent().getStringExtra(ContactsFragment.CONTACT_CALLLOGS);
+        String callLogsStr = getIntent().getStringExtra("contact_call_logs");
         // The call logs arrive as a JSON string extra; when it is absent, mAdapter keeps its prior
         // value. The adapter is rebuilt from that same extra on every refresh.
         if (callLogsStr != null) {

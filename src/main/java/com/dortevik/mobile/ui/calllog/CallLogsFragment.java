@@ -23,7 +23,6 @@ import com.dortevik.android.asl.models.ContactModel;
 import com.dortevik.android.asl.models.NumberModel;
 import com.dortevik.mobile.R;
 import com.dortevik.mobile.ui.SwipeStateRefreshLayout;
-import com.dortevik.mobile.ui.contacts.ContactsFragment;
 import com.dortevik.mobile.utilities.CallHelper;
 
 import java.util.ArrayList;
@@ -180,8 +179,8 @@ public class CallLogsFragment extends Fragment implements
 		final String callLogs = new Gson().toJson(callLog);
     	
     	final Intent intent = new Intent(getActivity(), CallLogDetailsActivity.class);
-    	intent.putExtra(ContactsFragment.CONTACT_CALLLOGS, callLogs);
-    	intent.putExtra(ContactsFragment.CONTACT_EXTRA, contact);
+    	intent.putExtra("contact_call_logs", callLogs);
+    	intent.putExtra("contact_extra", contact);
 		getActivity().startActivity(intent);
     }
 

@@ -150,8 +150,8 @@ public class RecentFragment extends BaseFragment {
             Bundle args = new Bundle();
             // The position must be a key in mCallLogTypes; any other position gives null here and
             // throws when toString is called.
-            args.putString(CallLogsFragment.EXTRA_CALL_LOG_TYPE, mCallLogTypes.get(position).toString());
-            args.putBoolean(CallLogsFragment.EXTRA_HAS_OPTIONS_MENU, false);
+            args.putString("call_log_type", mCallLogTypes.get(position).toString());
+            args.putBoolean("has_options_menu", false);
             itemFragment.setArguments(args);
 
             return itemFragment;

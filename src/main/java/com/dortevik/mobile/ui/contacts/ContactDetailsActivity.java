@@ -80,7 +80,7 @@ public class ContactDetailsActivity extends BaseActivity implements INotificatio
         // they are removed in onDestroy.
         registerObservers();
 
-        mContact = getIntent().getParcelableExtra(ContactsFragment.CONTACT_EXTRA);
+        mContact = getIntent().getParcelableExtra("contact_extra");
         updateContactInfo();
         // With a lookup key the contact is fetched by id and key; without one, it is looked up by
         // its first number, which assumes the numbers list is non-empty.
@@ -190,7 +190,7 @@ public class ContactDetailsActivity extends BaseActivity implements INotificatio
 
         // Only the displayed info is refreshed here; no new fetch request is made for the new
         // contact. Its favorite flag comes again from the favorites list the new menu asks for.
-        mContact = intent.getParcelableExtra(ContactsFragment.CONTACT_EXTRA);
+        mContact = intent.getParcelableExtra("contact_extra");
         mIsFavorite = false;
         updateContactInfo();
     }

@@ -39,7 +39,6 @@ import com.dortevik.mobile.R;
 import com.dortevik.mobile.ui.BaseFragment;
 import com.dortevik.mobile.ui.FloatingActionButtonHolder;
 import com.dortevik.mobile.ui.MaterialDialogFragment;
-import com.dortevik.mobile.ui.contacts.ContactsFragment;
 import com.dortevik.mobile.ui.contacts.SelectContactsActivity;
 import com.dortevik.mobile.ui.home.HomeActivity;
 import com.dortevik.mobile.utilities.CallHelper;
@@ -373,7 +372,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
             if (resultCode == Activity.RESULT_OK) {
                 // Assumes a RESULT_OK reply always carries an intent; a missing contact extra is
                 // skipped.
-                ContactModel contact = data.getParcelableExtra(ContactsFragment.CONTACT_EXTRA);
+                ContactModel contact = data.getParcelableExtra("contact_extra");
                 if (contact != null) {
                     addFavoriteToContactManager(contact);
                 }

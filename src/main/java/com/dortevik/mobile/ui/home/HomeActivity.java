@@ -294,7 +294,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
         String tag = NavigationDrawerWrapper.getFragmentTagById(menuItemId);
         if (HomeFragmentFactory.CONTACTS_TAG.equals(tag)) {
             bundle = new Bundle();
-            bundle.putSerializable(ContactsFragment.CONTACT_BUNDLE_ARGS, ContactsFragment.CONTACT_MODE.HOME);
+            bundle.putSerializable("contact_bundle_args", ContactsFragment.CONTACT_MODE.HOME);
         } else if (HomeFragmentFactory.VOICEMAIL_TAG.equals(tag) && intent != null && VIEW_VOICEMAILS_ACTION.equals(intent.getAction())) {
             bundle = new Bundle();
             bundle.putBoolean("viewInboxFolder", true);
@@ -377,7 +377,7 @@ public class HomeActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onContactClick(ContactModel model) {
         Intent intent = new Intent(HomeActivity.this, ContactDetailsActivity.class);
-        intent.putExtra(ContactsFragment.CONTACT_EXTRA, model);
+        intent.putExtra("contact_extra", model);
         startActivity(intent);
     }
 

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dortevik.mobile.R;
-import com.dortevik.mobile.ui.fragments.AbstractFragmentFactory;
 import com.dortevik.mobile.ui.fragments.HomeFragmentFactory;
 import com.dortevik.mobile.utilities.SystemUtils;
 
@@ -210,7 +209,7 @@ public class NavigationDrawerWrapper implements DrawerLayout.DrawerListener {
                 break;
 
             default:
-                fragmentTag = AbstractFragmentFactory.EMPTY_TAG;
+                fragmentTag = "emptyTag";
                 break;
         }
         return fragmentTag;
