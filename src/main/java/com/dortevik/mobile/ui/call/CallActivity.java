@@ -165,7 +165,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 
 			String screenName;
 			boolean isIncoming = mCallSession.isIncoming();
-			if (isIncoming && mAnalyticsFlags.get(SipCallSession.STATE_CONFIRMED)) {
+			if (isIncoming && mAnalyticsFlags.get(5)) {
 				screenName = "Active Call Inbound";
 			} else if (isIncoming) {
 				screenName = "Incoming Call In-Call";
@@ -243,7 +243,8 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 			mMuteButton.setEnabled(false);
 			mMuteButton.setSelected(true);
 		} else if (notificationType == NotificationType.GSM_CALL_ENDED) {
-			boolean isConnectedCall = mCallSession != null && mCallSession.getCallState() == SipCallSession.STATE_CONFIRMED;
+			// 5 is the confirmed (connected) call state
+			boolean isConnectedCall = mCallSession != null && mCallSession.getCallState() == 5;
 			mHoldButton.setEnabled(isConnectedCall);
 			mMuteButton.setEnabled(true);
 			mMuteButton.setSelected(isMicrophoneMute());
@@ -267,7 +268,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 		}
 
 		// calling or confirmed
-		if (!mIsSensorRegistered && (mCallSession.getCallState() == SipCallSession.STATE_CALLING || mCallSession.getCallState() == SipCallSession.STATE_CONFIRMED)) {
+		if (!mIsSensorRegistered && (mCallSession.getCallState() == 1 || mCallSession.getCallState() == 5)) {
 			registerSensor();
 		}
 
@@ -584,8 +585,8 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 				// States 0 and 6 both end the call. An unanswered incoming call closes at once, and
 				// counts as missed unless the user declined it; any other call stays on screen for
 				// QUIT_DELAY (2000 ms) before closing.
-				case SipCallSession.STATE_NULL:
-				case SipCallSession.STATE_DISCONNECTED:
+				case 0:
+				case 6:
 					OomaLog.d("Call state: DISCONNECTED");
 					mCallStateResId = R.string.call_screen_end_call_title;
 					if (CallFragmentFactory.INCOMING_TAG.equals(mCurrentFragmentTag)) {
@@ -610,8 +611,8 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 						mRTPTimer.stop();
 					}
 					break;
-				case SipCallSession.STATE_CALLING:
-				case SipCallSession.STATE_CONNECTING:
+				case 1:
+				case 4:
 					OomaLog.d("Call state: CALLING");
 					if (!mIsSensorRegistered) {
 						registerSensor();
@@ -619,12 +620,12 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 					mCallStateResId = R.string.call_screen_connecting_title;
 					setOutgoingCallState();
 					break;
-				case SipCallSession.STATE_INCOMING:
+				case 2:
 					OomaLog.d("Call state: INCOMING");
 					mCallStateResId = R.string.call_screen_inc_title;
 					setIncomingCallState();
 					break;
-				case SipCallSession.STATE_EARLY:
+				case 3:
 					OomaLog.d("Call state: EARLY");
 					if (mCallSession.isIncoming()) {
 						mCallStateResId = R.string.call_screen_inc_title;
@@ -634,7 +635,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 						setOutgoingCallState();
 					}
 					break;
-				case SipCallSession.STATE_CONFIRMED:
+				case 5:
 					OomaLog.d("Call state: CONFIRMED");
 					final ICallManager callManager = (ICallManager) ServiceManager.getInstance().getManager("call");
 					if (!callManager.isActiveGSMCall()) {
@@ -691,32 +692,32 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 		String parsedContact = SipUri.parseSipContact(callSession.getRemoteContact()).userName;
 		ILoggerManager loggerManager = (ILoggerManager) ServiceManager.getInstance().getManager("logger");
 		switch (callState) {
-			case SipCallSession.STATE_CALLING:
+			case 1:
 				// Each flag makes its screen or event report at most once per activity instance,
 				// even though states repeat.
-				if (!mAnalyticsFlags.get(SipCallSession.STATE_CALLING)) {
+				if (!mAnalyticsFlags.get(1)) {
 					loggerManager.trackAnalyticsScreen("Active Call Outbound");
-					mAnalyticsFlags.put(SipCallSession.STATE_CALLING, true);
+					mAnalyticsFlags.put(1, true);
 				}
 				break;
 			// An outgoing early call sends nothing; an incoming one falls through to the ringing
 			// case.
-			case SipCallSession.STATE_EARLY:
+			case 3:
 				if (!callSession.isIncoming()) {
 					break;
 				}
 				// an incoming early call is tracked as ringing
-			case SipCallSession.STATE_INCOMING:
+			case 2:
 				mIsIncomming = true;
-				if (!mAnalyticsFlags.get(SipCallSession.STATE_INCOMING)) {
+				if (!mAnalyticsFlags.get(2)) {
 					loggerManager.trackAnalyticsScreen("Incoming Call In-Call");
 					loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Incoming Call").withAction("Incoming Call Ringing")
 							.create());
-					mAnalyticsFlags.put(SipCallSession.STATE_INCOMING, true);
+					mAnalyticsFlags.put(2, true);
 				}
 				break;
-			case SipCallSession.STATE_CONFIRMED:
-				if (!mAnalyticsFlags.get(SipCallSession.STATE_CONFIRMED)) {
+			case 5:
+				if (!mAnalyticsFlags.get(5)) {
 					if (!callSession.isIncoming()) {
 						String typeOfCall = AnalyticsHelper.getCallTypeByNumber(parsedContact);
 						loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Outgoing Call Attempt")
@@ -724,7 +725,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 					} else {
 						loggerManager.trackAnalyticsScreen("Active Call Inbound");
 					}
-					mAnalyticsFlags.put(SipCallSession.STATE_CONFIRMED, true);
+					mAnalyticsFlags.put(5, true);
 				}
 				// Hold is not guarded by a flag, so every confirmed notification with a held call
 				// sends another Hold event.
@@ -733,8 +734,8 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 							.withAction("Hold").create());
 				}
 				break;
-			case SipCallSession.STATE_DISCONNECTED:
-				if (!mAnalyticsFlags.get(SipCallSession.STATE_DISCONNECTED)) {
+			case 6:
+				if (!mAnalyticsFlags.get(6)) {
 					if (mIsIncomming && !mIsCallProcessedByUser) {
 						loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Incoming Call")
 								.withAction("Incoming Call No User Action").create());
@@ -761,7 +762,7 @@ public class CallActivity extends ProximityActivity implements View.OnClickListe
 					loggerManager.trackAnalyticsEvent(new Event.Builder().withCategory("Call Ended").withAction(action).withLabel(networkName)
 							.withValue(String.valueOf(sessionDuration)).create());
 
-					mAnalyticsFlags.put(SipCallSession.STATE_DISCONNECTED, true);
+					mAnalyticsFlags.put(6, true);
 				}
 				break;
 			default:

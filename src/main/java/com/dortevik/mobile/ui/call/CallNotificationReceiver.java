@@ -107,8 +107,8 @@ public class CallNotificationReceiver extends BroadcastReceiver {
 
     private boolean isIncomingCall(SipCallSession session) {
         int state = session.getCallState();
-        return (state == SipCallSession.STATE_INCOMING) ||
-                ((state == SipCallSession.STATE_EARLY) && session.isIncoming());
+        return (state == 2) ||
+                ((state == 3) && session.isIncoming());
     }
 
     private void showNotification() {
@@ -136,21 +136,21 @@ public class CallNotificationReceiver extends BroadcastReceiver {
         // Call states not listed below leave INVALID_ID, which shows as an empty title.
         int title = INVALID_ID;
         switch (state) {
-            case SipCallSession.STATE_CALLING:
-            case SipCallSession.STATE_CONNECTING:
+            case 1:
+            case 4:
                 title = R.string.call_screen_connecting_title;
                 break;
-            case SipCallSession.STATE_EARLY:
+            case 3:
                 title = activeSession.isIncoming() ? R.string.call_screen_inc_title : R.string.call_screen_connecting_title;
                 break;
-            case SipCallSession.STATE_CONFIRMED:
+            case 5:
                 title = R.string.call_screen_connected_title;
                 break;
-            case SipCallSession.STATE_NULL:
-            case SipCallSession.STATE_DISCONNECTED:
+            case 0:
+            case 6:
                 title = R.string.call_screen_end_call_title;
                 break;
-            case SipCallSession.STATE_INCOMING:
+            case 2:
                 title = R.string.call_screen_inc_title;
                 break;
         }
@@ -177,6 +177,6 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                 title == INVALID_ID ? "" : mContext.getString(title),
                 mImageBitmap,
                 activeSession.getConnectStart(),
-                state == SipCallSession.STATE_CONFIRMED);
+                state == 5);
     }
 }
