@@ -269,7 +269,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     private void updateFavorites(Bundle bundle) {
         // The adapter gets the new list reference, so mContacts and the adapter's data stay the
         // same object.
-        mContacts = bundle.<ContactModel>getParcelableArrayList("data");
+        mContacts = bundle.getParcelableArrayList("data");
 
         mAdapter.setData(mContacts);
     }
@@ -277,7 +277,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
     private void getNumbers(Bundle bundle) {
         // A reply without a contact opens no dialog, and neither does a fragment that is detached
         // from its activity.
-        final ContactModel contact = bundle.<ContactModel>getParcelable("data");
+        final ContactModel contact = bundle.getParcelable("data");
         if (contact != null) {
             final ArrayList<NumberModel> numbers = contact.getNumbers();
 
@@ -293,7 +293,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                 list.setClickable(true);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Closed first so the dialog is gone before a mail or call screen opens.
                         mNumbersDialog.dismiss();
 
@@ -309,7 +309,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesAdapter.
                                 Toast.makeText(activity, R.string.no_email_apps_message, Toast.LENGTH_SHORT).show();
                             }
                         } else if (item.getType() == 0) {
-                            CallHelper.makeCall((AppCompatActivity) FavoritesFragment.this.getActivity(), item.getNumber());
+                            CallHelper.makeCall((AppCompatActivity) getActivity(), item.getNumber());
 
                             final ILoggerManager loggerManager = (ILoggerManager) ServiceManager.getInstance().getManager("logger");
                             loggerManager.trackAnalyticsEvent(new Event.Builder()
