@@ -30,14 +30,13 @@ public class BitmapUtils {
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        // Despite the name this is 2/5 of the height; for example a height of 100 gives 40 rows of
-        // tint.
-        int halfHeight = height * 2 / 5;
-        int[] colors = new int[width * halfHeight];
+        // The tinted band is 2/5 of the height; for example a height of 100 gives 40 rows of tint.
+        int bandHeight = height * 2 / 5;
+        int[] colors = new int[width * bandHeight];
         // The tint colour is resolved once and fills every pixel of the top band.
-        Arrays.fill(colors, 0, width * halfHeight, ContextCompat.getColor(activity, colorId));
+        Arrays.fill(colors, 0, width * bandHeight, ContextCompat.getColor(activity, colorId));
 
-        Bitmap colorBitmap = Bitmap.createBitmap(colors, width, halfHeight, config);
+        Bitmap colorBitmap = Bitmap.createBitmap(colors, width, bandHeight, config);
         Bitmap newBitmap = Bitmap.createBitmap(width, height, config);
 
         Canvas canvas = new Canvas(newBitmap);
