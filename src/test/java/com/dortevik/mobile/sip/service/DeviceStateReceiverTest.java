@@ -69,6 +69,7 @@ public class DeviceStateReceiverTest {
     @Test
     public void bootWithOutboundOnlyMarksTheAppQuitAndLaterConnectionsStartNothing() {
         TestSupport.logIn(AccountModel.CallMode.OUTBOUND);
+        List<Bundle> counters = TestSupport.observe(INotificationManager.NotificationType.SYNC_COUNTERS_UPDATED);
         observeConnection();
 
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -76,6 +77,8 @@ public class DeviceStateReceiverTest {
         send(connectivity(NetworkInfo.State.CONNECTED));
         assertNull(mShadowApp.getNextStartedService());
         assertTrue(mConnected.isEmpty());
+        // The boot's sync still runs: it ends within this test.
+        TestSupport.await(() -> !counters.isEmpty());
     }
 
     @Test
